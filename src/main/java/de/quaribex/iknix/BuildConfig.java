@@ -1,0 +1,5 @@
+package de.quaribex.iknix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
