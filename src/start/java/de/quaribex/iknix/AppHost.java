@@ -37,6 +37,8 @@ public class AppHost {
 		final ActivityController<? extends Activity> ctl;
 		final Entry caller;
 		final int requestCode;
+		/** Results of activities it started that finished while it was not shown. */
+		final ArrayList<Object[]> results = new ArrayList<>();
 
 		Entry(ActivityController<? extends Activity> ctl, Entry caller, int requestCode) {
 			this.ctl = ctl;
@@ -99,14 +101,19 @@ public class AppHost {
 				stack.remove(i);
 				if (wasTop)
 					e.ctl.pause();
+				if (e.requestCode >= 0 && stack.contains(e.caller)) {
+					ShadowActivity shadow = shadowOf(e.ctl.get());
+					e.caller.results.add(new Object[] { e.requestCode, shadow.getResultCode(),
+							shadow.getResultIntent() });
+				}
 				if (wasTop && !stack.isEmpty()) {
+					// As the system does, results reach the caller just before it resumes.
 					Entry below = stack.get(stack.size() - 1);
 					below.ctl.restart();
-					if (e.requestCode >= 0 && e.caller == below) {
-						ShadowActivity shadow = shadowOf(e.ctl.get());
-						shadowOf(below.ctl.get()).callOnActivityResult(e.requestCode,
-								shadow.getResultCode(), shadow.getResultIntent());
-					}
+					for (Object[] r : below.results)
+						shadowOf(below.ctl.get()).callOnActivityResult((Integer) r[0], (Integer) r[1],
+								(Intent) r[2]);
+					below.results.clear();
 					below.ctl.resume();
 				}
 				e.ctl.stop().destroy();
