@@ -56,8 +56,9 @@ class cListener implements Runnable {
         byte[] msg = sr.message();
 
         try {
-            // The request goes to a fixed multicast group and port.
-            DatagramPacket pack = new DatagramPacket(msg,sr.messageLen, InetAddress.getByName("224.0.23.12"), Integer.parseInt("3671"));
+            // The request goes to a fixed multicast group and port; the system property
+            // iknix.search.address names another address instead.
+            DatagramPacket pack = new DatagramPacket(msg,sr.messageLen, InetAddress.getByName(System.getProperty("iknix.search.address", "224.0.23.12")), Integer.parseInt("3671"));
             socket.send(pack);
         } catch (NumberFormatException e2) {
             this.del.didEndWithError();
