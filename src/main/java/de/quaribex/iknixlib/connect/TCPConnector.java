@@ -152,6 +152,10 @@ public class TCPConnector extends Connector {
             msgLen = so.assembleMessage(msg);
         }
 
+        // Blocks further sends until the listener sees data or the sender's 5-second limit closes
+        // the connection.
+        awaitingResonse = true;
+
         try {
             out.write(msg, 0, msgLen);
        } catch (IOException e) {
@@ -159,10 +163,6 @@ public class TCPConnector extends Connector {
             System.out.printf( "TCP send %d failed\n",msgLen);
             return -1;
         }
-
-        // Blocks further sends until the listener sees data or the sender's 5-second limit closes
-        // the connection.
-        awaitingResonse = true;
 
         // success is always true by this point, so after any completed write the head of the queue
         // is removed and 1 is returned.
