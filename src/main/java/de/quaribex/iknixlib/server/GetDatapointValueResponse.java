@@ -18,6 +18,7 @@ public class GetDatapointValueResponse extends ServerObjectResponse {
     public GetDatapointValueResponse(byte[] buf, ProtocolType version) {
         super();
         int offset = 0;
+        buf = buf.clone();  // the items are shifted to the front below; the caller's bytes stay as they are
 
         typeName = "GetDatapointValueResponse";
         subService = ServerObjectServiceType.SOSTGetDataPointValueResponse;

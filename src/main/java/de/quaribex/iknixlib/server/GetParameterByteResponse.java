@@ -18,6 +18,7 @@ public class GetParameterByteResponse extends ServerObjectResponse {
     public GetParameterByteResponse(byte[] buf, ProtocolType version) {
         super();
         int offset = 0;
+        buf = buf.clone();  // the parameter bytes are shifted to the front below; the caller's bytes stay as they are
 
         type = version;
         typeName = "GetParameterByteResponse";

@@ -17,6 +17,7 @@ public class GetServerItemResponse extends ServerObjectResponse {
     public GetServerItemResponse(byte[] buf, ProtocolType version) {
         super();
         int offset = 0;
+        buf = buf.clone();  // the items are shifted to the front below; the caller's bytes stay as they are
 
         type = version;
         typeName = "GetServerItemResponse";
