@@ -75,10 +75,10 @@ class cSender implements Runnable{
                                 lastSent = null;
                                 lastSent = new Date();
                             } else if (r == -1) {
-                                del.closeConnection();
+                                boolean wasOpen = del.closeConnection();
                                 del.sendQueue.removeAllElements();
                                 System.out.println("connection lost");
-                                if (del.connected) {
+                                if (wasOpen) {
                                     del.delegateConnectionLost();
                                 }
                             }
