@@ -1,0 +1,213 @@
+package de.quaribex.iknixlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import de.quaribex.iknixlib.connect.ConnectionState;
+import de.quaribex.iknixlib.models.ActorValueChangedEvent;
+import de.quaribex.iknixlib.models.LightActor;
+import de.quaribex.iknixlib.models.OnPortChangedInterface;
+import de.quaribex.iknixlib.models.Port;
+import de.quaribex.iknixlib.models.PortInitializingEvent;
+import de.quaribex.iknixlib.models.PortListener;
+import de.quaribex.iknixlib.models.PortValueEvent;
+import de.quaribex.iknixlib.server.DatapointValueIndication;
+import de.quaribex.iknixlib.server.GetDatapointValueResponse;
+import de.quaribex.iknixlib.server.ProtocolType;
+import de.quaribex.iknixlib.server.ServerObjectItem;
+import de.quaribex.iknixlib.server.ServerObjectRequestItem;
+import de.quaribex.iknixlib.server.SetDatapointValueRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.BusDevice;
+
+/**
+ * Ports against the bus device stand-in: the version probe, the hardware check, values, error
+ * replies, the alternative address and a lost connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PortTest {
+
+    /** The screen a port reports to; it records what it is told. */
+    public static class Host extends Activity implements OnPortChangedInterface {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        public void portConnectionBegin(Port p) {}
+        public void portConnectionProgress(Port p) {}
+        public void portConnectionSuccess(Port p) { events.add("connected " + p.name); }
+        public void portConnectionFailed(Port p) { events.add("failed " + p.name); }
+        public void portConnectionLost(Port p) { events.add("lost " + p.name); }
+        public void portInvalidHardwareType(Port p) { events.add("invalid " + p.name); }
+        public void portCommunicationError(String message) { events.add("error " + message); }
+        public void onChange(int group, int zone) {}
+    }
+
+    Host host;
+    final List<Port> ports = new ArrayList<>();
+
+    @BeforeClass
+    public static void startDevices() throws Exception {
+        BusDevice.start();
+    }
+
+    @Before
+    public void setUp() {
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    @After
+    public void closePorts() {
+        for (Port p : ports) {
+            if (p.connected) p.close();
+        }
+    }
+
+    Port open(String name, String number) {
+        Port p = new Port();
+        p.name = name;
+        p.ipAddress = "127.0.0.1";
+        p.number = number;
+        p.setDelegate(host);
+        ports.add(p);
+        p.openConnection();
+        return p;
+    }
+
+    void await(String... events) {
+        Wait.until(Arrays.toString(events) + " in " + host.events, () -> host.events.containsAll(Arrays.asList(events)));
+    }
+
+    LightActor light(Port p, int dp, List<String> seen) {
+        LightActor l = new LightActor();
+        l.dpSwitch = dp;
+        l.dpSwitchRet = dp + 1;
+        l.setPort(p);
+        l.addListener((ActorValueChangedEvent e) -> seen.add(e.getType() + " " + e.getData().itemID));
+        return l;
+    }
+
+    @Test
+    public void probesTheProtocolVersionAndChecksTheHardware() {
+        Port two = open("Haus", "12004");
+        Port one = open("Keller", "12006");
+        Port alien = open("Fremd", "12007");
+        await("connected Haus", "connected Keller", "invalid Fremd");
+
+        assertEquals(ProtocolType.PVTwo, two.protocolType);
+        assertEquals(ProtocolType.PVOne, one.protocolType);
+        assertEquals(ConnectionState.CSOK, two.getConnectionState());
+        assertEquals(ConnectionState.CSHWCheck, alien.getConnectionState());
+        assertEquals(host.getString(R.string.err_invalid_hardware_type), alien.lastError);
+    }
+
+    @Test
+    public void aSwitchIsAcknowledgedAndIndicatedToEveryClient() {
+        List<String> mine = new CopyOnWriteArrayList<>(), other = new CopyOnWriteArrayList<>(), two = new CopyOnWriteArrayList<>();
+        Port a = open("A", "12006");
+        Port b = open("B", "12006");
+        Port c = open("C", "12004");
+        await("connected A", "connected B", "connected C");
+        light(a, 1, mine).switchOn();
+        light(b, 1, other);
+        light(c, 4, two).switchOn();
+
+        Wait.until("switch indications", () -> mine.containsAll(List.of("switch_on 1", "switch_on 2"))
+                && other.containsAll(List.of("switch_on 1", "switch_on 2"))
+                && two.containsAll(List.of("switch_on 4", "switch_on 5")));
+        // the status is the device's state: a fresh read returns it
+        other.clear();
+        b.registerValueRequest(2);
+        Wait.until("status read", () -> other.contains("switch_on 2"));
+    }
+
+    @Test
+    public void errorRepliesAreReported() {
+        Port p = open("Keller", "12006");
+        await("connected Keller");
+        p.registerValueRequest(200);
+        await("error Wrong datapoint ID (200)");
+
+        SetDatapointValueRequest req = new SetDatapointValueRequest(p.protocolType);
+        ServerObjectRequestItem item = new ServerObjectRequestItem(p.protocolType);
+        item.itemID = 1;
+        item.setMiniFloatValue(1.5f);
+        item.setCommand((byte) 3);
+        req.addItem(item);
+        p.addToSendQueue(req);
+        await("error Bad length of datapoint value");
+    }
+
+    @Test
+    public void aRefusedAddressFallsBackToTheAlternativeAddress() {
+        Port alt = new Port();
+        alt.name = "Alt";
+        alt.ipAddress = "127.0.0.1";
+        alt.number = "12009";
+        alt.ipAddressWW = "127.0.0.1";
+        alt.numberWW = "12005";
+        alt.setDelegate(host);
+        ports.add(alt);
+        alt.openConnection();
+        Port none = open("Weg", "12009");
+        await("connected Alt", "failed Weg");
+
+        assertEquals(ConnectionState.CSFailed, none.getConnectionState());
+        assertEquals(host.getString(R.string.err_create_socket), none.lastError);
+    }
+
+    @Test
+    public void aDroppedConnectionIsReported() throws Exception {
+        Port p = open("Keller", "12006");
+        await("connected Keller");
+        BusDevice.at(12006).drop();
+        light(p, 1, new ArrayList<>()).switchOff();
+        await("lost Keller");
+    }
+
+    @Test
+    public void aValueResponseAndAnIndicationInOneReadBothArrive() {
+        Port p = new Port();
+        p.setDelegate(host);
+        List<String> seen = new ArrayList<>();
+        p.addListener(new PortListener() {
+            public void PortNotification(PortValueEvent ev) {
+                seen.add(ev.getType() + " " + ev.getResponse().serverObjectItems.get(0).itemID);
+            }
+            public void PortNotification(PortInitializingEvent ev) {}
+        });
+        GetDatapointValueResponse response = new GetDatapointValueResponse(ProtocolType.PVOne);
+        response.startDatapoint = 3;
+        response.addItem(item(3));
+        DatapointValueIndication indication = new DatapointValueIndication(ProtocolType.PVOne);
+        indication.addItem(item(1));
+        byte[] read = new byte[64];
+        int n = response.assembleMessage(read);
+        byte[] second = new byte[32];
+        int m = indication.assembleMessage(second);
+        System.arraycopy(second, 0, read, n, m);
+
+        p.processMessage(Arrays.copyOf(read, n + m));
+        assertEquals(List.of("getvalueresponse 3", "indication 1"), seen);
+    }
+
+    static ServerObjectItem item(int dp) {
+        ServerObjectItem item = new ServerObjectItem(ProtocolType.PVOne);
+        item.itemID = dp;
+        item.setByteValue(1);
+        return item;
+    }
+}
