@@ -514,7 +514,7 @@ public final class BusDevice {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 ds.receive(p);
                 if (p.getLength() < 14 || buf[2] != 0x02 || buf[3] != 0x01) continue;
-                for (BusDevice d : new LinkedHashSet<>(byAddress.values())) {
+                for (BusDevice d : new LinkedHashSet<>(new TreeMap<>(byAddress).values())) {
                     if (d.searchName == null) continue;
                     byte[] a = d.searchAnswer();
                     ds.send(new DatagramPacket(a, a.length, p.getSocketAddress()));
