@@ -88,7 +88,7 @@ public class PortTest {
     }
 
     void await(String... events) {
-        Wait.until(Arrays.toString(events) + " in " + host.events, () -> host.events.containsAll(Arrays.asList(events)));
+        Wait.until(() -> Arrays.toString(events) + " in " + host.events, () -> host.events.containsAll(Arrays.asList(events)));
     }
 
     LightActor light(Port p, int dp, List<String> seen) {
