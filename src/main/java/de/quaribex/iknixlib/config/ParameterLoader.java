@@ -388,10 +388,10 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 	{
 		// Big-endian from value[2..5], then times ten. For example, bytes 00 00 30 39 give 12345,
 		// so the pid is 123450.
-		int retVal = itm.value[5];
-		retVal += itm.value[4] << 8;
-		retVal += itm.value[3] << 16;
-		retVal += itm.value[2] << 24;
+		int retVal = itm.value[5] & 0xff;
+		retVal += (itm.value[4] & 0xff) << 8;
+		retVal += (itm.value[3] & 0xff) << 16;
+		retVal += (itm.value[2] & 0xff) << 24;
 
 		return retVal * 10;
 	}
