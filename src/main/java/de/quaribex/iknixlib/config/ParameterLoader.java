@@ -700,7 +700,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 		for ( String s : urlSchemes )
 		{
 			String[] sItems = s.split("#");
-			if (sItems.length >= 2)
+			if (sItems.length >= 3)
 			{
 				if (sItems[1].equalsIgnoreCase("SONOS"))
 				{
