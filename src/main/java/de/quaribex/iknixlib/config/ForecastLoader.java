@@ -252,6 +252,9 @@ public class ForecastLoader extends DefaultHandler {
     }
 
     public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
+        if(null != qName) {
+            sName=qName;
+        }
 
         if(sName.equals("weatherdata")) {
             // list holds the days of the last forecast element.

@@ -174,7 +174,8 @@ public class ProfileListLoader extends DefaultHandler {
 
 	@Override
 	public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
-		
+		if (qName != null)
+			sName = qName;
 		/*
 		 * When ending the item record, this will hand off the item to
 		 * the Delegate. 

@@ -480,6 +480,8 @@ public class ProfileLoader extends DefaultHandler
                     String qName
                 ) throws SAXException
     {
+        if (qName != null)
+            sName = qName;
         // Checked first. A Profile is handed to the delegate only if Success was 1 before it
         // closed. This runs before loadComplete, because Profile closes inside Response.
         if (success && sName.equals("Profile")) {

@@ -152,7 +152,8 @@ public class ProjectListLoader extends DefaultHandler {
 
 	@Override
 	public void endElement(String namespaceURI, String sName, String qName) throws SAXException{
-		
+		if (qName != null)
+			sName = qName;
 		/*
 		 * When ending the item record, this will hand off the item to
 		 * the Delegate. 

@@ -254,6 +254,7 @@ public class WeatherLoader extends DefaultHandler{
         }
 
         public void endElement (String namespaceURI, String sName, String qName) throws SAXException {
+            if (qName != null) sName=qName;
             if (sName.equals("weather")) {                    
                     delegate.loadComplete(true);
                     IKnixOptions.saveForecastList(list,(Activity) delegate);
