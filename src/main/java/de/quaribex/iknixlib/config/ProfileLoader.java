@@ -229,7 +229,7 @@ public class ProfileLoader extends DefaultHandler
                 actor = new AuxActor();
             } else if (sName.equals("Alarm")) {
                 elem = "Alarm";
-                actorType = "SecAlarm";
+                actorType = "Alarm";
                 actor = null;
                 actor = new AlarmActor();
                 ((AlarmActor)actor).isHighActive = port.alarmLogic;
@@ -238,7 +238,7 @@ public class ProfileLoader extends DefaultHandler
                 ((AlarmActor)actor).isAlarm = true;
             } else if (sName.equals("DateTime")) {
                 elem = "DateTime";
-                actorType = "TimeDate";
+                actorType = "DateTime";
                 actor = null;
                 actor = new TimeDateActor();
             } else if (sName.equals("ID")) {
