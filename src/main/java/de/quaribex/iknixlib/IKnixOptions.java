@@ -107,11 +107,18 @@ public class IKnixOptions {
 	 * -----------------------------------------------
 	 */
 
-	public static String getUserName () {
-		return null;
+	public static String getUserName (Activity ctx) {
+		SharedPreferences appSharedPrefs = ctx.getSharedPreferences(APP_SHARED_PREFS, 
+				Activity.MODE_PRIVATE);		
+		return appSharedPrefs.getString("UserName", "");
 	}
 
-	public static void setUserName (String usrName) {
+	public static void setUserName (String usrName, Activity ctx) {
+		SharedPreferences appSharedPrefs = ctx.getSharedPreferences(APP_SHARED_PREFS, 
+				Activity.MODE_PRIVATE);		
+		Editor e = appSharedPrefs.edit();
+		e.putString("UserName", usrName);
+		e.commit();
 	}
 	
 	
@@ -120,11 +127,18 @@ public class IKnixOptions {
 	 * -----------------------------------------------
 	 */
 	
-	public static String getPassword () {
-		return null;
+	public static String getPassword (Activity ctx) {
+		SharedPreferences appSharedPrefs = ctx.getSharedPreferences(APP_SHARED_PREFS, 
+				Activity.MODE_PRIVATE);		
+		return appSharedPrefs.getString("Password", "");
 	}
 
-	public static void setPassword (String pw) {
+	public static void setPassword (String pw, Activity ctx) {
+		SharedPreferences appSharedPrefs = ctx.getSharedPreferences(APP_SHARED_PREFS, 
+				Activity.MODE_PRIVATE);		
+		Editor e = appSharedPrefs.edit();
+		e.putString("Password", pw);
+		e.commit();
 	}
 	
 

@@ -1,5 +1,7 @@
 package de.quaribex.iknixlib.config;
 
+import android.app.Activity;
+
 import de.quaribex.iknixlib.IKnixOptions;
 import de.quaribex.iknixlib.models.Project;
 
@@ -53,9 +55,9 @@ public class ProjectListLoader extends DefaultHandler {
 		final String path = "/gateway/projectlist.php";
 		
 		String query = new String("usr=")
-			.concat(IKnixOptions.getUserName())
+			.concat(IKnixOptions.getUserName((Activity)delegate))
 			.concat("&pwd=")
-			.concat(IKnixOptions.getPassword())
+			.concat(IKnixOptions.getPassword((Activity)delegate))
 			.concat("&swv=")
 			.concat("1")
 			.concat("&pv=")
