@@ -99,6 +99,7 @@ public class ForecastLoader extends DefaultHandler {
 
                     con.setConnectTimeout(5000); // set the connection timeout value to 5 seconds (5000 milliseconds)
                     con.setReadTimeout(30000); // set the socket timeout value to 30 seconds (30000 milliseconds)
+                    InputStream in = con.getInputStream();
                     // Must be read before parsing, because the Timezone text uses responseDate.
                     // The Date header is in RFC 1123 form, so it is parsed in US English and GMT.
                     String nowDate = con.getHeaderField("Date");
@@ -109,7 +110,6 @@ public class ForecastLoader extends DefaultHandler {
                     System.out.printf("response: %s  %d \n", responseDate.toString(), responseDate.getTime());
                     System.out.println("UTC Time is: "+dateFormat.format(responseDate));
 
-                    InputStream in = con.getInputStream();
                     SAXParser saxParser = factory.newSAXParser();
                     saxParser.parse(in, loader );
                 } catch (SocketTimeoutException e) {
