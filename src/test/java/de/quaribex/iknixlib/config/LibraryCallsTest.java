@@ -1,0 +1,70 @@
+package de.quaribex.iknixlib.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import de.quaribex.iknixlib.IKnixOptions;
+import de.quaribex.iknixlib.models.WeatherForecastActor;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.WebStandIn;
+
+/**
+ * Issue 3, job 5: the library calls no screen makes, against the web stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryCallsTest {
+
+	@BeforeClass
+	public static void startStandIn() {
+		WebStandIn.start();
+	}
+
+	@Test
+	public void weatherLoaderDeliversTheDaysAndStoresTheLocalDate() throws Exception {
+		LoaderActivity a = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+		new WeatherLoader(a, "en").download("GMXX0007");
+		assertTrue(LoaderActivity.await(() -> !IKnixOptions.getForecastList(a).isEmpty()));
+		assertTrue(a.complete);
+		assertNull(a.error);
+
+		ArrayList<WeatherForecastActor> days = IKnixOptions.getForecastList(a);
+		assertEquals(5, days.size());
+		WeatherForecastActor today = days.get(0);
+		assertTrue(today.name, today.name.startsWith("Berlin "));
+		assertEquals(22, today.high);
+		assertEquals(17, today.low);
+		assertEquals(32, today.dayIcon);
+		assertEquals(9, today.wind);
+		assertEquals(45, today.humid);
+		LocalDate berlin = LocalDate.now(ZoneOffset.ofHours(1));
+		assertEquals(berlin.format(DateTimeFormatter.ofPattern("dd:MM")), IKnixOptions.getLocalDate(a));
+		assertEquals(String.valueOf(berlin.getDayOfWeek().getValue()), IKnixOptions.getLocalWeekday(a));
+		assertTrue(IKnixOptions.getLocalTime(a).matches("\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void projectListLoaderDeliversTheProjectsOfTheStoredUser() throws Exception {
+		LoaderActivity a = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+		IKnixOptions.setUserName("meier", a);
+		IKnixOptions.setPassword("garden", a);
+		new ProjectListLoader(a, "en").download();
+		assertTrue(LoaderActivity.await(a::ended));
+		assertNull(a.error);
+		assertEquals(2, a.projects.size());
+		assertEquals(11, a.projects.get(0).pid);
+		assertEquals("Meier house", a.projects.get(0).name);
+		assertEquals("Meier cottage", a.projects.get(1).name);
+	}
+}
