@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import stubs.WebStandIn;
+
 /**
  * The app's start command (see README): launches IKnixActivity in its host, follows what it
  * opens, then writes the screen shown to target/start-screen.txt and a picture of it to
@@ -22,6 +24,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		WebStandIn.start();
 		Activity shown = new AppHost().launch(IKnixActivity.class);
 		String screen = AppHost.screen(shown);
 		Files.write(new File("target/start-screen.txt").toPath(), screen.getBytes(StandardCharsets.UTF_8));
