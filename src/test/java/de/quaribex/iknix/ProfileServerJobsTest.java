@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class ProfileServerJobsTest {
 	public void startStandIn() {
 		WebStandIn.start();
 		host = new AppHost();
-	}
-
-	@After
-	public void restartStandIn() {
-		WebStandIn.start();
 	}
 
 	/** Settles the screens until the condition holds, for at most 10 s. */
@@ -191,12 +185,16 @@ public class ProfileServerJobsTest {
 		assertTrue(host.top() instanceof SettingsActivity);
 
 		WebStandIn.stop();
-		host.top().getActionBar().setSelectedNavigationItem(1);
-		host.settle();
-		ToggleButton again = host.top().findViewById(R.id.toggle_demo);
-		again.performClick();
-		await(() -> !again.isChecked());
-		assertFalse(IKnixOptions.getDemoModeActivated(host.top()));
+		try {
+			host.top().getActionBar().setSelectedNavigationItem(1);
+			host.settle();
+			ToggleButton again = host.top().findViewById(R.id.toggle_demo);
+			again.performClick();
+			await(() -> !again.isChecked());
+			assertFalse(IKnixOptions.getDemoModeActivated(host.top()));
+		} finally {
+			WebStandIn.start();
+		}
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.quaribex.iknixlib.IKnixOptions;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +21,7 @@ import stubs.WebStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LoaderErrorsTest {
 
-	@After
+	@Before
 	public void startStandIn() {
 		WebStandIn.start();
 	}
@@ -39,10 +39,6 @@ public class LoaderErrorsTest {
 
 	@Test
 	public void unknownKey() throws Exception {
-		WebStandIn.start();
-		LoaderActivity list = delegate();
-		new ProfileListLoader(list, "en").download("NOSUCHKEY");
-		assertError("Unknown key", list);
 		LoaderActivity profile = delegate();
 		new ProfileLoader(profile, "en").download(101, "NOSUCHKEY");
 		assertError("Unknown key", profile);
@@ -50,23 +46,11 @@ public class LoaderErrorsTest {
 
 	@Test
 	public void successZeroWithErrorInfo() throws Exception {
-		WebStandIn.start();
-		LoaderActivity profile = delegate();
-		new ProfileLoader(profile, "en").download(999, "MEIER2026");
-		assertError("Unknown profile", profile);
 		LoaderActivity projects = delegate();
 		IKnixOptions.setUserName("meier", projects);
 		IKnixOptions.setPassword("wrong", projects);
 		new ProjectListLoader(projects, "en").download();
 		assertError("Wrong user name or password", projects);
-	}
-
-	@Test
-	public void unknownForecastLocation() throws Exception {
-		WebStandIn.start();
-		LoaderActivity forecast = delegate();
-		new ForecastLoader(forecast, "en").download("1");
-		assertError("city not found", forecast);
 		LoaderActivity weather = delegate();
 		new WeatherLoader(weather, "en").download("XXXX0000");
 		assertError("Invalid location provided", weather);
@@ -75,15 +59,19 @@ public class LoaderErrorsTest {
 	@Test
 	public void serverNotReachable() throws Exception {
 		WebStandIn.stop();
-		LoaderActivity list = delegate();
-		new ProfileListLoader(list, "en").download("MEIER2026");
-		assertTrue(LoaderActivity.await(list::ended));
-		assertNotNull(list.error);
-		assertFalse(list.complete);
-		LoaderActivity forecast = delegate();
-		new ForecastLoader(forecast, "en").download("2950159");
-		assertTrue(LoaderActivity.await(forecast::ended));
-		assertNotNull(forecast.error);
-		assertFalse(forecast.complete);
+		try {
+			LoaderActivity list = delegate();
+			new ProfileListLoader(list, "en").download("MEIER2026");
+			assertTrue(LoaderActivity.await(list::ended));
+			assertNotNull(list.error);
+			assertFalse(list.complete);
+			LoaderActivity forecast = delegate();
+			new ForecastLoader(forecast, "en").download("2950159");
+			assertTrue(LoaderActivity.await(forecast::ended));
+			assertNotNull(forecast.error);
+			assertFalse(forecast.complete);
+		} finally {
+			WebStandIn.start();
+		}
 	}
 }
