@@ -229,7 +229,7 @@ public class ProfileLoader extends DefaultHandler
                 actor = new AuxActor();
             } else if (sName.equals("Alarm")) {
                 elem = "Alarm";
-                actorType = "SecAlarm";
+                actorType = "Alarm";
                 actor = null;
                 actor = new AlarmActor();
                 ((AlarmActor)actor).isHighActive = port.alarmLogic;
@@ -238,7 +238,7 @@ public class ProfileLoader extends DefaultHandler
                 ((AlarmActor)actor).isAlarm = true;
             } else if (sName.equals("DateTime")) {
                 elem = "DateTime";
-                actorType = "TimeDate";
+                actorType = "DateTime";
                 actor = null;
                 actor = new TimeDateActor();
             } else if (sName.equals("ID")) {
@@ -480,6 +480,8 @@ public class ProfileLoader extends DefaultHandler
                     String qName
                 ) throws SAXException
     {
+        if (qName != null)
+            sName = qName;
         // Checked first. A Profile is handed to the delegate only if Success was 1 before it
         // closed. This runs before loadComplete, because Profile closes inside Response.
         if (success && sName.equals("Profile")) {
