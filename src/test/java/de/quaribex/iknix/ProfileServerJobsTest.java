@@ -147,7 +147,7 @@ public class ProfileServerJobsTest {
 		shadowOf(dialogTitled("Meier house")).clickOnItem(0);
 		await(() -> host.top() instanceof IKnixActivity);
 		assertEquals("Family", IKnixOptions.getProfile(host.top()).name);
-		assertEquals(List.of("Living room", "Kitchen", "Bedroom", "Outdoor"), zonesShown());
+		assertEquals(List.of("Living room", "Kitchen", "Office", "Outdoor"), zonesShown());
 
 		openSettings(0);
 		longPress(0);
