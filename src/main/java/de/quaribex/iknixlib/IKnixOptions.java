@@ -32,6 +32,12 @@ public class IKnixOptions {
 	 * option fall back to its default.
 	 */
 	private static final String APP_SHARED_PREFS = "de.quaribex.IKnixOptions_preferences";
+
+	/**
+	 * The user of the project list, kept for the running app only.
+	 */
+	private static String userName;
+	private static String password;
 	
 
 	/* -----------------------------------------------
@@ -107,18 +113,12 @@ public class IKnixOptions {
 	 * -----------------------------------------------
 	 */
 
-	public static String getUserName (Activity ctx) {
-		SharedPreferences appSharedPrefs = ctx.getSharedPreferences(APP_SHARED_PREFS, 
-				Activity.MODE_PRIVATE);		
-		return appSharedPrefs.getString("UserName", "");
+	public static String getUserName () {
+		return userName;
 	}
 
-	public static void setUserName (String usrName, Activity ctx) {
-		SharedPreferences appSharedPrefs = ctx.getSharedPreferences(APP_SHARED_PREFS, 
-				Activity.MODE_PRIVATE);		
-		Editor e = appSharedPrefs.edit();
-		e.putString("UserName", usrName);
-		e.commit();
+	public static void setUserName (String usrName) {
+		userName = usrName;
 	}
 	
 	
@@ -127,18 +127,12 @@ public class IKnixOptions {
 	 * -----------------------------------------------
 	 */
 	
-	public static String getPassword (Activity ctx) {
-		SharedPreferences appSharedPrefs = ctx.getSharedPreferences(APP_SHARED_PREFS, 
-				Activity.MODE_PRIVATE);		
-		return appSharedPrefs.getString("Password", "");
+	public static String getPassword () {
+		return password;
 	}
 
-	public static void setPassword (String pw, Activity ctx) {
-		SharedPreferences appSharedPrefs = ctx.getSharedPreferences(APP_SHARED_PREFS, 
-				Activity.MODE_PRIVATE);		
-		Editor e = appSharedPrefs.edit();
-		e.putString("Password", pw);
-		e.commit();
+	public static void setPassword (String pw) {
+		password = pw;
 	}
 	
 

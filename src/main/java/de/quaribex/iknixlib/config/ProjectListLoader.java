@@ -1,7 +1,5 @@
 package de.quaribex.iknixlib.config;
 
-import android.app.Activity;
-
 import de.quaribex.iknixlib.IKnixOptions;
 import de.quaribex.iknixlib.models.Project;
 
@@ -55,9 +53,9 @@ public class ProjectListLoader extends DefaultHandler {
 		final String path = "/gateway/projectlist.php";
 		
 		String query = new String("usr=")
-			.concat(IKnixOptions.getUserName((Activity)delegate))
+			.concat(IKnixOptions.getUserName())
 			.concat("&pwd=")
-			.concat(IKnixOptions.getPassword((Activity)delegate))
+			.concat(IKnixOptions.getPassword())
 			.concat("&swv=")
 			.concat("1")
 			.concat("&pv=")

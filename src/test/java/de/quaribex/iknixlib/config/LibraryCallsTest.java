@@ -57,8 +57,8 @@ public class LibraryCallsTest {
 	@Test
 	public void projectListLoaderDeliversTheProjectsOfTheStoredUser() throws Exception {
 		LoaderActivity a = Robolectric.buildActivity(LoaderActivity.class).setup().get();
-		IKnixOptions.setUserName("meier", a);
-		IKnixOptions.setPassword("garden", a);
+		IKnixOptions.setUserName("meier");
+		IKnixOptions.setPassword("garden");
 		new ProjectListLoader(a, "en").download();
 		assertTrue(LoaderActivity.await(a::ended));
 		assertNull(a.error);

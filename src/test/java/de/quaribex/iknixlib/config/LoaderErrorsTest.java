@@ -47,8 +47,8 @@ public class LoaderErrorsTest {
 	@Test
 	public void successZeroWithErrorInfo() throws Exception {
 		LoaderActivity projects = delegate();
-		IKnixOptions.setUserName("meier", projects);
-		IKnixOptions.setPassword("wrong", projects);
+		IKnixOptions.setUserName("meier");
+		IKnixOptions.setPassword("wrong");
 		new ProjectListLoader(projects, "en").download();
 		assertError("Wrong user name or password", projects);
 		LoaderActivity weather = delegate();
