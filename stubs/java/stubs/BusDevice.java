@@ -28,8 +28,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,6 +50,7 @@ public final class BusDevice {
     static final int SEARCH_PORT = 3671;
     static final Map<String, BusDevice> byAddress = new LinkedHashMap<>();
     static boolean started;
+    static FileLock lock;
 
     // function type names used by the data files, with their record codes
     static final Map<String, Integer> CODES = new HashMap<>();
@@ -78,6 +83,14 @@ public final class BusDevice {
     public static synchronized void start() throws IOException {
         if (started) return;
         System.getProperties().putIfAbsent("iknix.search.address", "127.0.0.1");
+        // The addresses are fixed, so one process on this machine holds the devices at a time;
+        // another one (a test run in another worktree) is waited for, up to ten minutes.
+        long end = System.currentTimeMillis() + 600_000;
+        FileChannel ch = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "iknix-bus-devices.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        if ((lock = ch.tryLock()) == null) System.out.println("BusDevice: waiting for another process's devices");
+        while (lock == null && pause(end)) lock = ch.tryLock();
+
         File[] files = DATA.listFiles((d, n) -> n.endsWith(".txt"));
         Arrays.sort(files);
         for (File f : files) {
@@ -87,22 +100,41 @@ public final class BusDevice {
                 byAddress.put(a.getHostString() + ":" + a.getPort(), d);
                 ServerSocket ss = new ServerSocket();
                 ss.setReuseAddress(true);
-                try {
-                    ss.bind(a);
-                } catch (BindException e) {
-                    System.out.printf("BusDevice: %s in use, another instance serves it\n", a);
-                    continue;
-                }
-                daemon(() -> d.accept(ss));
+                if (bind(() -> ss.bind(a), a, end)) daemon(() -> d.accept(ss));
             }
         }
-        try {
-            DatagramSocket ds = new DatagramSocket(new InetSocketAddress("127.0.0.1", SEARCH_PORT));
+        DatagramSocket ds = new DatagramSocket(null);
+        if (bind(() -> ds.bind(new InetSocketAddress("127.0.0.1", SEARCH_PORT)), "search port", end))
             daemon(() -> answerSearch(ds));
-        } catch (BindException e) {
-            System.out.println("BusDevice: search port in use, another instance answers");
-        }
         started = true;
+    }
+
+    interface Binding {
+        void bind() throws IOException;
+    }
+
+    /** Binds, waiting while a process without the lock holds the address; false if it still does. */
+    static boolean bind(Binding b, Object what, long end) throws IOException {
+        while (true) {
+            try {
+                b.bind();
+                return true;
+            } catch (BindException e) {
+                if (!pause(end)) {
+                    System.out.printf("BusDevice: %s in use, another process serves it\n", what);
+                    return false;
+                }
+            }
+        }
+    }
+
+    static boolean pause(long end) {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        return System.currentTimeMillis() < end;
     }
 
     /** The device listening on 127.0.0.1 at the given port. */
