@@ -161,6 +161,7 @@ public class TCPConnector extends Connector {
        } catch (IOException e) {
             // On a failed write the queue is left untouched and -1 is returned.
             System.out.printf( "TCP send %d failed\n",msgLen);
+            awaitingResonse = false;
             return -1;
         }
 
