@@ -93,11 +93,10 @@ public class PortControlFragment extends DialogFragment {
 
     public void addPort(Port p) {
         mPortList.add(p);
-        // A port added while already connected is counted at once. It may then trigger the
-        // all-connected callback.
+        // A port added while already connected is counted at once.
         if(p.connected )
         {
-            setConnected(p);
+            connectedCount++;
         }
     }
 
