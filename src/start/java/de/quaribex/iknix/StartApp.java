@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import stubs.BusDevice;
 import stubs.WebStandIn;
 
 /**
@@ -25,6 +26,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		WebStandIn.start();
+		BusDevice.start();
 		Activity shown = new AppHost().launch(IKnixActivity.class);
 		String screen = AppHost.screen(shown);
 		Files.write(new File("target/start-screen.txt").toPath(), screen.getBytes(StandardCharsets.UTF_8));
