@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.BusDevice;
+import stubs.WebStandIn;
 
 /**
  * Issue 4, jobs 1 to 3, through the screens against the bus device stand-in: connecting a stored
@@ -103,7 +106,7 @@ public class DeviceJobsTest {
         ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            android.view.View row = adapter.getView(i, null, list);
+            View row = adapter.getView(i, null, list);
             int led = shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
             rows.add(((TextView) row.findViewById(R.id.port_name)).getText() + ": "
                     + ((TextView) row.findViewById(R.id.message)).getText() + " "
@@ -121,16 +124,20 @@ public class DeviceJobsTest {
 
     @Test
     public void aStoredProfileConnectsItsPortsAndReconnectsALostOne() throws Exception {
+        WebStandIn.start();
         Port haus = port("Haus", "12009");
         haus.ipAddressWW = "127.0.0.1";
         haus.numberWW = "12005";
-        storeProfile(haus, port("Keller", "12006"));
+        Port outside = port("Extern", "12009");
+        outside.extURL = "knixhome";
+        storeProfile(haus, port("Keller", "12006"), outside);
         IKnixActivity main = (IKnixActivity) host.launch(IKnixActivity.class);
         AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(status);
         await("all ports up", () -> fragment("dialog") == null && !status.isShowing());
         List<Port> ports = main.getProfile().inclPorts;
-        assertTrue(ports.get(0).connected && ports.get(1).connected);
+        assertTrue(ports.get(0).connected && ports.get(1).connected && ports.get(2).connected);
+        assertEquals("127.0.0.1:12004", ports.get(2).ipAddressWW + ":" + ports.get(2).numberWW);
 
         BusDevice.at(12006).drop();
         main.getProfile().zones.get(0).lights.get(1).switchOn();
@@ -158,5 +165,136 @@ public class DeviceJobsTest {
         for (Port p : ((IKnixActivity) host.top()).getProfile().inclPorts) assertFalse(p.name, p.connected);
         ListView zones = host.top().findViewById(R.id.zone_listView);
         assertEquals("Wohnen", ((TextView) zones.getAdapter().getView(0, null, zones).findViewById(R.id.zone)).getText());
+    }
+
+    AlertDialog lastDialog;
+
+    /** Waits for a new alert dialog whose title or message holds the text. */
+    AlertDialog awaitDialog(String text) throws InterruptedException {
+        await("a dialog with \"" + text + "\"", () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d != lastDialog && d.isShowing()
+                    && (shadowOf(d).getTitle() + " " + shadowOf(d).getMessage()).contains(text);
+        });
+        return lastDialog = ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        host.settle();
+    }
+
+    /** Types the key (or an address, or nothing) on the manage-profiles tab and presses Load. */
+    void load(String key) {
+        Activity settings = host.top();
+        ((EditText) settings.findViewById(R.id.key)).setText(key);
+        settings.findViewById(R.id.load).performClick();
+        host.settle();
+    }
+
+    /** Types into the password dialog and presses OK. */
+    void type(AlertDialog d, String text) {
+        ((EditText) shadowOf(d).getView()).setText(text);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    void password(String text) throws InterruptedException {
+        type(awaitDialog("Password"), text);
+    }
+
+    List<String> zonesShown() {
+        ListView list = host.top().findViewById(R.id.zone_listView);
+        List<String> zones = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            zones.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.zone)).getText().toString());
+        return zones;
+    }
+
+    /** The loaded profile is stored, activated, and its port connected from the main screen. */
+    Profile awaitActivated() throws InterruptedException {
+        await("the main screen with the new profile", () -> host.top() instanceof IKnixActivity && fragment("dialog") != null);
+        await("its ports up", () -> fragment("dialog") == null);
+        Profile p = IKnixOptions.getProfile(host.top());
+        assertEquals(1, IKnixOptions.getProfileKeyList(host.top()).size());
+        return p;
+    }
+
+    @Test
+    public void aFoundDeviceIsLoadedAfterItsPassword() throws Exception {
+        assertTrue(host.launch(IKnixActivity.class) instanceof SettingsActivity);
+        load("");
+        assertNotNull(fragment("progress"));
+        press(awaitDialog("Haus : 127.0.0.1"), DialogInterface.BUTTON_POSITIVE);
+
+        password("falsch");
+        AlertDialog again = awaitDialog("Password");
+        assertEquals("Wrong password, try again", ((EditText) shadowOf(again).getView()).getHint());
+        type(again, "gast");
+        Profile p = awaitActivated();
+        // serial 00 12 D6 87 is 1234567; ten times that, plus the password's index
+        assertEquals(12345671, p.pid);
+        assertEquals(List.of("Wohnen", "Küche"), zonesShown());
+        // lights, blinds, heatings, scenes, aux, alarms that password 2 may see
+        List<String> actors = new ArrayList<>();
+        for (Zone z : p.zones)
+            actors.add("" + z.lights.size() + z.blinds.size() + z.heats.size() + z.scenes.size() + z.aux.size() + z.secAlarm.size());
+        assertEquals(List.of("211200", "100010"), actors);
+        Port port = p.ports.get(0);
+        assertEquals("127.0.0.1:12004 127.0.0.1:12005 knixhome",
+                port.ipAddress + ":" + port.number + " " + port.ipAddressWW + ":" + port.numberWW + " " + port.extURL);
+    }
+
+    @Test
+    public void goOnOffersTheNextDeviceAndMake1NCombinesTwo() throws Exception {
+        host.launch(IKnixActivity.class);
+        load("");
+        press(awaitDialog("Haus : 127.0.0.1"), DialogInterface.BUTTON_NEUTRAL);
+        // no passwords on these devices: no question
+        press(awaitDialog("Garten#1#2 : 127.0.0.2"), DialogInterface.BUTTON_POSITIVE);
+        Profile p = awaitActivated();
+        assertEquals(List.of("Garten", "Terrasse", "Garage"), zonesShown());
+        assertEquals(2, p.zones.get(0).lights.size());
+        assertEquals("127.0.0.2 127.0.0.3", p.ports.get(0).ipAddress + " " + p.ports.get(1).ipAddress);
+    }
+
+    @Test
+    public void findingNoDeviceOffersARetry() throws Exception {
+        host.launch(IKnixActivity.class);
+        // the search goes where no device answers
+        System.setProperty("iknix.search.address", "127.0.0.9");
+        AlertDialog none;
+        try {
+            load("");
+            none = awaitDialog("No device was found");
+        } finally {
+            System.setProperty("iknix.search.address", "127.0.0.1");
+        }
+        press(none, DialogInterface.BUTTON_POSITIVE);
+        press(awaitDialog("Haus : 127.0.0.1"), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(fragment("progress"));
+    }
+
+    @Test
+    public void aTypedAddressLoadsWithTheRightPassword() throws Exception {
+        host.launch(IKnixActivity.class);
+        load("127.0.0.1");
+        password("geheim");
+        awaitActivated();
+        assertEquals(List.of("Wohnen", "Küche", "Büro"), zonesShown());
+    }
+
+    @Test
+    public void threeWrongPasswordsACancelOrAnUnsupportedDeviceLoadNothing() throws Exception {
+        host.launch(IKnixActivity.class);
+        load("127.0.0.1:12005");
+        for (int i = 0; i < 3; i++) password("falsch" + i);
+        load("127.0.0.1:12005");
+        press(awaitDialog("Password"), DialogInterface.BUTTON_NEGATIVE);
+        load("127.0.0.1:12007");
+        press(awaitDialog("This device type is not supported."), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.top() instanceof SettingsActivity);
+        assertNull(fragment("progress"));
+        assertNull(IKnixOptions.getProfile(host.top()));
+        assertTrue(IKnixOptions.getProfileKeyList(host.top()).isEmpty());
     }
 }

@@ -1,13 +1,10 @@
 package de.quaribex.iknixlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import de.quaribex.iknixlib.connect.ConnectionState;
-import de.quaribex.iknixlib.models.ActorValueChangedEvent;
-import de.quaribex.iknixlib.models.LightActor;
 import de.quaribex.iknixlib.models.OnPortChangedInterface;
 import de.quaribex.iknixlib.models.Port;
 import de.quaribex.iknixlib.models.PortInitializingEvent;
@@ -36,8 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.BusDevice;
 
 /**
- * Ports against the bus device stand-in: the version probe, the hardware check, values, error
- * replies, the alternative address and a lost connection.
+ * Ports against the bus device stand-in: the version probe, the hardware check and error replies;
+ * and two replies in one read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortTest {
@@ -91,15 +88,6 @@ public class PortTest {
         Wait.until(() -> Arrays.toString(events) + " in " + host.events, () -> host.events.containsAll(Arrays.asList(events)));
     }
 
-    LightActor light(Port p, int dp, List<String> seen) {
-        LightActor l = new LightActor();
-        l.dpSwitch = dp;
-        l.dpSwitchRet = dp + 1;
-        l.setPort(p);
-        l.addListener((ActorValueChangedEvent e) -> seen.add(e.getType() + " " + e.getData().itemID));
-        return l;
-    }
-
     @Test
     public void probesTheProtocolVersionAndChecksTheHardware() {
         Port two = open("Haus", "12004");
@@ -112,26 +100,6 @@ public class PortTest {
         assertEquals(ConnectionState.CSOK, two.getConnectionState());
         assertEquals(ConnectionState.CSHWCheck, alien.getConnectionState());
         assertEquals(host.getString(R.string.err_invalid_hardware_type), alien.lastError);
-    }
-
-    @Test
-    public void aSwitchIsAcknowledgedAndIndicatedToEveryClient() {
-        List<String> mine = new CopyOnWriteArrayList<>(), other = new CopyOnWriteArrayList<>(), two = new CopyOnWriteArrayList<>();
-        Port a = open("A", "12006");
-        Port b = open("B", "12006");
-        Port c = open("C", "12004");
-        await("connected A", "connected B", "connected C");
-        light(a, 1, mine).switchOn();
-        light(b, 1, other);
-        light(c, 4, two).switchOn();
-
-        Wait.until("switch indications", () -> mine.containsAll(List.of("switch_on 1", "switch_on 2"))
-                && other.containsAll(List.of("switch_on 1", "switch_on 2"))
-                && two.containsAll(List.of("switch_on 4", "switch_on 5")));
-        // the status is the device's state: a fresh read returns it
-        other.clear();
-        b.registerValueRequest(2);
-        Wait.until("status read", () -> other.contains("switch_on 2"));
     }
 
     @Test
@@ -149,33 +117,6 @@ public class PortTest {
         req.addItem(item);
         p.addToSendQueue(req);
         await("error Bad length of datapoint value");
-    }
-
-    @Test
-    public void aRefusedAddressFallsBackToTheAlternativeAddress() {
-        Port alt = new Port();
-        alt.name = "Alt";
-        alt.ipAddress = "127.0.0.1";
-        alt.number = "12009";
-        alt.ipAddressWW = "127.0.0.1";
-        alt.numberWW = "12005";
-        alt.setDelegate(host);
-        ports.add(alt);
-        alt.openConnection();
-        Port none = open("Weg", "12009");
-        await("connected Alt", "failed Weg");
-
-        assertEquals(ConnectionState.CSFailed, none.getConnectionState());
-        assertEquals(host.getString(R.string.err_create_socket), none.lastError);
-    }
-
-    @Test
-    public void aDroppedConnectionIsReported() throws Exception {
-        Port p = open("Keller", "12006");
-        await("connected Keller");
-        BusDevice.at(12006).drop();
-        light(p, 1, new ArrayList<>()).switchOff();
-        await("lost Keller");
     }
 
     @Test
