@@ -129,7 +129,7 @@ public class DeviceJobsTest {
         haus.ipAddressWW = "127.0.0.1";
         haus.numberWW = "12005";
         Port outside = port("Extern", "12009");
-        outside.extURL = "knixhome";
+        outside.extURL = "haus";
         storeProfile(haus, port("Keller", "12006"), outside);
         IKnixActivity main = (IKnixActivity) host.launch(IKnixActivity.class);
         AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
@@ -137,7 +137,7 @@ public class DeviceJobsTest {
         await("all ports up", () -> fragment("dialog") == null && !status.isShowing());
         List<Port> ports = main.getProfile().inclPorts;
         assertTrue(ports.get(0).connected && ports.get(1).connected && ports.get(2).connected);
-        assertEquals("127.0.0.1:12004", ports.get(2).ipAddressWW + ":" + ports.get(2).numberWW);
+        assertEquals("127.0.0.1:12005", ports.get(2).ipAddressWW + ":" + ports.get(2).numberWW);
 
         BusDevice.at(12006).drop();
         main.getProfile().zones.get(0).lights.get(1).switchOn();
@@ -240,7 +240,7 @@ public class DeviceJobsTest {
             actors.add("" + z.lights.size() + z.blinds.size() + z.heats.size() + z.scenes.size() + z.aux.size() + z.secAlarm.size());
         assertEquals(List.of("211200", "100010"), actors);
         Port port = p.ports.get(0);
-        assertEquals("127.0.0.1:12004 127.0.0.1:12005 knixhome",
+        assertEquals("127.0.0.1:12004 127.0.0.1:12005 haus",
                 port.ipAddress + ":" + port.number + " " + port.ipAddressWW + ":" + port.numberWW + " " + port.extURL);
     }
 
