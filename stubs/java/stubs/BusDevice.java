@@ -83,6 +83,11 @@ public final class BusDevice {
     public static synchronized void start() throws IOException {
         if (started) return;
         System.getProperties().putIfAbsent("iknix.search.address", "127.0.0.1");
+        // another class loader of this process (a Robolectric sandbox of other settings) serves them
+        if (System.getProperties().putIfAbsent("stubs.busDevice.started", "true") != null) {
+            started = true;
+            return;
+        }
         // The addresses are fixed, so one process on this machine holds the devices at a time;
         // another one (a test run in another worktree) is waited for, up to ten minutes.
         long end = System.currentTimeMillis() + 600_000;
