@@ -212,8 +212,9 @@ public class DeviceJobsTest {
 
     /** The loaded profile is stored, activated, and its port connected from the main screen. */
     Profile awaitActivated() throws InterruptedException {
-        await("the main screen with the new profile", () -> host.top() instanceof IKnixActivity && fragment("dialog") != null);
-        await("its ports up", () -> fragment("dialog") == null);
+        await("the main screen", () -> host.top() instanceof IKnixActivity);
+        List<Port> ports = ((IKnixActivity) host.top()).getProfile().inclPorts;
+        await("its ports up", () -> fragment("dialog") == null && ports.stream().allMatch(p -> p.connected));
         Profile p = IKnixOptions.getProfile(host.top());
         assertEquals(1, IKnixOptions.getProfileKeyList(host.top()).size());
         return p;
