@@ -120,7 +120,7 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
                 }).create().show();
         	}
         }
-        else if (dataType==KnixDataTypes.DTFloat) 
+        else if (dataType==KnixDataTypes.DTMini_float || dataType==KnixDataTypes.DTMini_floatFB) 
         	soItem.setMiniFloatValue((float)Float.parseFloat(this.value));
         else if (dataType==KnixDataTypes.DTTogglebit) 
         	soItem.setByteValue((int)(1-this.toggleValue));
