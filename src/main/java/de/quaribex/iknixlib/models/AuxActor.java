@@ -251,7 +251,7 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
 				if(this.toggleValue==1)
 					buttonState=true;
 			} else {
-				if(this.toggleValue==Integer.parseInt(this.value))
+				if(this.toggleValue==(Integer.parseInt(this.value)&0xff))
 					buttonState=true;
 			}
 			
