@@ -95,9 +95,9 @@ public class AlarmControl extends LinearLayout implements ActorListener {
                         break;
                     case DTByte:
                         if (isRTL) {
-                            value = String.format("%s %d", this.mActor.unit, itm.getValues()[0]);
+                            value = String.format("%s %d", this.mActor.unit, itm.getValues()[0] & 0xff);
                         } else {
-                            value = String.format("%d %s", itm.getValues()[0], this.mActor.unit);
+                            value = String.format("%d %s", itm.getValues()[0] & 0xff, this.mActor.unit);
                         }
                         break;
                     case DTMini_float:
