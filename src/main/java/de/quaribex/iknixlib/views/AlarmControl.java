@@ -125,9 +125,9 @@ public class AlarmControl extends LinearLayout implements ActorListener {
                         break;
                     case DTByteAngel:
                         if (isRTL) {
-                            value = String.format("%s %.1f", "°", (double) ((int) itm.getValues()[0] & 0xff) / 2.55);
+                            value = String.format("%s %.1f", "°", (double) ((int) itm.getValues()[0] & 0xff) * 360 / 255);
                         } else {
-                            value = String.format("%.1f %s", (double) ((int) itm.getValues()[0] & 0xff) / 2.55, "°");
+                            value = String.format("%.1f %s", (double) ((int) itm.getValues()[0] & 0xff) * 360 / 255, "°");
                         }
                         break;
                     case DTFourByteU:
