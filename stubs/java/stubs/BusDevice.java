@@ -21,19 +21,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -50,7 +45,6 @@ public final class BusDevice {
     static final int SEARCH_PORT = 3671;
     static final Map<String, BusDevice> byAddress = new LinkedHashMap<>();
     static boolean started;
-    static FileLock lock;
 
     // function type names used by the data files, with their record codes
     static final Map<String, Integer> CODES = new HashMap<>();
@@ -88,14 +82,6 @@ public final class BusDevice {
             started = true;
             return;
         }
-        // The addresses are fixed, so one process on this machine holds the devices at a time;
-        // another one (a test run in another worktree) is waited for, up to ten minutes.
-        long end = System.currentTimeMillis() + 600_000;
-        FileChannel ch = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "iknix-bus-devices.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        if ((lock = ch.tryLock()) == null) System.out.println("BusDevice: waiting for another process's devices");
-        while (lock == null && pause(end)) lock = ch.tryLock();
-
         File[] files = DATA.listFiles((d, n) -> n.endsWith(".txt"));
         Arrays.sort(files);
         for (File f : files) {
@@ -105,41 +91,14 @@ public final class BusDevice {
                 byAddress.put(a.getHostString() + ":" + a.getPort(), d);
                 ServerSocket ss = new ServerSocket();
                 ss.setReuseAddress(true);
-                if (bind(() -> ss.bind(a), a, end)) daemon(() -> d.accept(ss));
+                ss.bind(a);
+                daemon(() -> d.accept(ss));
             }
         }
         DatagramSocket ds = new DatagramSocket(null);
-        if (bind(() -> ds.bind(new InetSocketAddress("127.0.0.1", SEARCH_PORT)), "search port", end))
-            daemon(() -> answerSearch(ds));
+        ds.bind(new InetSocketAddress("127.0.0.1", SEARCH_PORT));
+        daemon(() -> answerSearch(ds));
         started = true;
-    }
-
-    interface Binding {
-        void bind() throws IOException;
-    }
-
-    /** Binds, waiting while a process without the lock holds the address; false if it still does. */
-    static boolean bind(Binding b, Object what, long end) throws IOException {
-        while (true) {
-            try {
-                b.bind();
-                return true;
-            } catch (BindException e) {
-                if (!pause(end)) {
-                    System.out.printf("BusDevice: %s in use, another process serves it\n", what);
-                    return false;
-                }
-            }
-        }
-    }
-
-    static boolean pause(long end) {
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            return false;
-        }
-        return System.currentTimeMillis() < end;
     }
 
     /** The device listening on 127.0.0.1 at the given port. */
@@ -162,12 +121,6 @@ public final class BusDevice {
             s.setSoLinger(true, 0);
             s.close();
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("BusDevice: devices " + byAddress.keySet() + ", search on 127.0.0.1:" + SEARCH_PORT);
-        Thread.currentThread().join();
     }
 
     static void daemon(Runnable r) {
