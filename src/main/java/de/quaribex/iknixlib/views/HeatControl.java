@@ -329,7 +329,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         // The picker takes whole degrees and tenths separately. 20.0 °C in Fahrenheit is 68.0, so
         // 68 and 0. The range is 14–29 °C or 59–86 °F.
         final DoubleNumberPicker np = new DoubleNumberPicker(super.getContext(),
-                ((int)Math.floor(val)), ((int)Math.round((val - Math.floor(val)) * 10)),
+                Math.round(val * 10) / 10, Math.round(val * 10) % 10,
                 isCelsius ? 14 : 59, isCelsius ? 29 : 86);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(super.getContext());
