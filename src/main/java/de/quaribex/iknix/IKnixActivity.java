@@ -477,7 +477,7 @@ public class IKnixActivity extends Activity implements
     }
 
     /**
-     * The port is marked lost and closed only when it is one of the profile's ports, compared by
+     * The port is marked failed and closed only when it is one of the profile's ports, compared by
      * identity. If the dialog is gone, it is shown again with the last scope.
      */
     public void portInvalidHardwareType(final Port p) {
@@ -488,7 +488,7 @@ public class IKnixActivity extends Activity implements
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (portStatusCtl != null) 
-                        	portStatusCtl.setLost(p);
+                        	portStatusCtl.setFailed(p);
                     }
                 }); 
             
