@@ -441,13 +441,13 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
  			GetServerItemRequest req = new GetServerItemRequest(protocolType);
 			req.startDatapoint = ServerItemID.SIIDHardwareType.getServerItemID();
 			req.numberOfDatapoints = 1;
-			connector.addToSendQueue(req, true);
 			this.lastError = this.delegate.getString(R.string.err_hardwarecheck_failed);
 			if (mTimer == null) {
     			mTimer = new Timer();
 	        }
 			mTimerTask = new HardwareCheckFailed(this);
 			mTimer.schedule(mTimerTask, 3500);
+			connector.addToSendQueue(req, true);
 		}
 		delegate.portConnectionProgress(this);
 	}
