@@ -32,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -115,11 +120,12 @@ public class DeviceJobsTest {
         return rows;
     }
 
-    /** Every port has its outcome and the dialog's buttons are back. */
+    /** Every port has its outcome and the dialog's buttons, Retry and Cancel, are back. */
     boolean portsSettled() {
         return fragment("dialog") != null && fragment("dialog").getDialog() != null
                 && !portRows().toString().contains("yellow")
-                && ((AlertDialog) fragment("dialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled();
+                && ((AlertDialog) fragment("dialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()
+                && ((AlertDialog) fragment("dialog").getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled();
     }
 
     @Test
@@ -145,20 +151,46 @@ public class DeviceJobsTest {
         await("the lost port up again", () -> fragment("dialog") == null && ports.get(1).connected);
     }
 
+    /**
+     * A loopback port that takes no connection: its queue of one is filled and never accepted, so
+     * a connect to it waits out its time-out, as to an address that does not answer.
+     */
+    static ServerSocket silentPort(List<Socket> fillers) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        for (int i = 0; i < 10; i++) {
+            Socket s = new Socket();
+            try {
+                s.connect(server.getLocalSocketAddress(), 300);
+                fillers.add(s);
+            } catch (SocketTimeoutException full) {
+                s.close();
+                break;
+            }
+        }
+        return server;
+    }
+
     @Test
     public void failingPortsShowWhyAndRetryOrCancel() throws Exception {
-        storeProfile(port("Fremd", "12007"), port("Haus", "12004"), port("Aus", "12009"));
-        host.launch(IKnixActivity.class);
-        await("ports settled", this::portsSettled);
-        assertEquals(List.of("Fremd: This device type is not supported. status_led_red", "Haus: Connected status_led_green",
-                "Aus: The connection could not be opened. status_led_red"), portRows());
+        List<Socket> fillers = new ArrayList<>();
+        try (ServerSocket silent = silentPort(fillers)) {
+            // a port that connects comes before the foreign one, which must not take it off the
+            // dialog's count; the dialog turns its buttons off while the silent port is tried
+            storeProfile(port("Haus", "12004"), port("Fremd", "12007"), port("Aus", String.valueOf(silent.getLocalPort())));
+            host.launch(IKnixActivity.class);
+            await("ports settled", this::portsSettled);
+            List<String> settled = List.of("Haus: Connected status_led_green", "Fremd: This device type is not supported. status_led_red",
+                    "Aus: The connection could not be opened. status_led_red");
+            assertEquals(settled, portRows());
 
-        ((AlertDialog) fragment("dialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Fremd's probe waits out the version-one reply, so its new attempt shows for a second
-        await("the new attempt", () -> fragment("dialog") != null && portRows().get(0).endsWith("yellow"));
-        await("ports settled again", this::portsSettled);
-        assertEquals(List.of("Fremd: This device type is not supported. status_led_red", "Haus: Connected status_led_green",
-                "Aus: The connection could not be opened. status_led_red"), portRows());
+            ((AlertDialog) fragment("dialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Fremd's probe waits out the version-one reply, so its new attempt shows for a second
+            await("the new attempt", () -> fragment("dialog") != null && portRows().get(1).endsWith("yellow"));
+            await("ports settled again", this::portsSettled);
+            assertEquals(settled, portRows());
+        } finally {
+            for (Socket s : fillers) s.close();
+        }
 
         ((AlertDialog) fragment("dialog").getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.settle();
