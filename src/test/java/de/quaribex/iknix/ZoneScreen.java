@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import de.quaribex.iknixlib.IKnixOptions;
+import de.quaribex.iknixlib.PortControlFragment;
 import de.quaribex.iknixlib.models.Actor;
 import de.quaribex.iknixlib.models.Port;
 import de.quaribex.iknixlib.models.Profile;
@@ -85,6 +86,8 @@ class ZoneScreen {
 	IKnixActivity launch(Profile p) throws IOException {
 		BusDevice.start();
 		IKnixOptions.saveProfile(p, RuntimeEnvironment.getApplication());
+		// the dialog's counts are static: start from a fresh process's, not the last test's
+		PortControlFragment.newInstance(0).clearPorts();
 		main = (IKnixActivity) host.launch(IKnixActivity.class);
 		until(() -> "ports connected: " + main.getProfile().inclPorts, () -> {
 			for (Port port : main.getProfile().inclPorts)
@@ -92,6 +95,8 @@ class ZoneScreen {
 					return false;
 			return true;
 		});
+		// as on a device, the connect reports reach the status dialog before the user acts
+		until("port status dialog gone", () -> main.getFragmentManager().findFragmentByTag("dialog") == null);
 		return main;
 	}
 
