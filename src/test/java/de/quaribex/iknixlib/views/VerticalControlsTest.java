@@ -4,19 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import de.quaribex.iknixlib.PortTest.Host;
 import de.quaribex.iknixlib.R;
 import de.quaribex.iknixlib.Wait;
 import de.quaribex.iknixlib.models.BlindActor;
 import de.quaribex.iknixlib.models.HeatActor;
 import de.quaribex.iknixlib.models.LightActor;
-import de.quaribex.iknixlib.models.OnPortChangedInterface;
 import de.quaribex.iknixlib.models.Port;
 
 import org.junit.After;
@@ -44,17 +43,6 @@ import stubs.BusDevice;
 public class VerticalControlsTest {
 
     /** The screen: the ports' delegate and the controls' context. */
-    public static class Host extends Activity implements OnPortChangedInterface {
-        public void portConnectionBegin(Port p) {}
-        public void portConnectionProgress(Port p) {}
-        public void portConnectionSuccess(Port p) {}
-        public void portConnectionFailed(Port p) {}
-        public void portConnectionLost(Port p) {}
-        public void portInvalidHardwareType(Port p) {}
-        public void portCommunicationError(String message) {}
-        public void onChange(int group, int zone) {}
-    }
-
     Host host;
     final List<Port> ports = new ArrayList<>();
 
