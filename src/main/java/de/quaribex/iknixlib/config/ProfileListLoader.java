@@ -243,7 +243,7 @@ public class ProfileListLoader extends DefaultHandler {
 	@Override
 	public void characters(char buf[], int offset, int len) throws SAXException {
 		String s = new String(buf, offset, len);
-		if (len <= 0)
+		if (len <= 0 || elem == null)
 			return;
 		
 		if (elem.equals("Success")) {

@@ -554,7 +554,7 @@ public class ProfileLoader extends DefaultHandler
     public void characters(char buf [], int offset, int length)
             throws SAXException
     {
-        if (length > 0 ) {
+        if (length > 0 && elem != null) {
 
             String myString = new String (buf, offset, length);
             if (elem.equals("Success")) {
@@ -829,6 +829,9 @@ public class ProfileLoader extends DefaultHandler
             } else if (elem.equals("AuxDPSND")) {
                 elem = "Aux";
                 ((AuxActor)actor).dp = Integer.parseInt(myString);
+            } else if (elem.equals("AuxDPRES")) {
+                // DPRES values are read and dropped.
+                elem = "Aux";
             } else if (elem.equals("AuxDataType")) {
                 elem = "Aux";
                 ((AuxActor)actor).dataType = KnixDataTypes.getEnum(Integer.parseInt(myString));

@@ -174,7 +174,7 @@ public class ProjectListLoader extends DefaultHandler {
 
 	@Override
 	public void characters(char buf[], int offset, int len) throws SAXException {
-		if  (len <= 0) return;
+		if  (len <= 0 || elem == null) return;
 		
 		String s = new String(buf, offset, len);
 		if (elem.equals("Success")) {

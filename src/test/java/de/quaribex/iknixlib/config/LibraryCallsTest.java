@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import de.quaribex.iknixlib.IKnixOptions;
 import de.quaribex.iknixlib.models.WeatherForecastActor;
 
+import java.io.StringReader;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import stubs.WebStandIn;
 
@@ -66,5 +71,23 @@ public class LibraryCallsTest {
 		assertEquals(11, a.projects.get(0).pid);
 		assertEquals("Meier house", a.projects.get(0).name);
 		assertEquals("Meier cottage", a.projects.get(1).name);
+	}
+
+	/** Documents written with line breaks and indentation, as a server may send them. */
+	@Test
+	public void loadersReadIndentedDocuments() throws Exception {
+		LoaderActivity a = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+		String ok = "<Response>\n  <Success>1</Success>\n  ";
+		parse(new ProfileListLoader(a, "en"), ok + "<Profile>\n    <ID>7</ID>\n  </Profile>\n</Response>");
+		parse(new ProjectListLoader(a, "en"), ok + "<Project>\n    <ID>11</ID>\n  </Project>\n</Response>");
+		parse(new ProfileLoader(a, "en"), ok + "<Profile>\n    <Zone>\n      <Name>Hall</Name>\n      <Auxe>\n"
+				+ "        <DPRES>34</DPRES>\n        <DPSND>33</DPSND>\n      </Auxe>\n    </Zone>\n  </Profile>\n</Response>");
+		assertEquals(7, a.profiles.get(0).pid);
+		assertEquals(11, a.projects.get(0).pid);
+		assertEquals("the Aux children after DPRES", 33, a.profiles.get(1).zones.get(0).aux.get(0).dp);
+	}
+
+	private static void parse(DefaultHandler loader, String xml) throws Exception {
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), loader);
 	}
 }
