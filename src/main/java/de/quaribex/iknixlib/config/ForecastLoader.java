@@ -120,6 +120,7 @@ public class ForecastLoader extends DefaultHandler {
                     delegate.loadError(e.getMessage());
                 } catch (Throwable err) {
                     err.printStackTrace();
+                    delegate.loadError(err.getMessage());
                 }
             }
         }).start();

@@ -83,6 +83,7 @@ public class ProfileListLoader extends DefaultHandler {
 					delegate.loadError(e.getMessage());
 				} catch (Throwable err) {
 					err.printStackTrace();	           
+					delegate.loadError(err.getMessage());
 				} 
 			}
 		});

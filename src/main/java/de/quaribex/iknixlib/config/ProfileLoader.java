@@ -135,6 +135,7 @@ public class ProfileLoader extends DefaultHandler
             catch (Throwable t)
             {
                 t.printStackTrace();
+                delegate.loadError(t.getMessage());
             }
         }
         }).start();

@@ -87,6 +87,7 @@ public class ProjectListLoader extends DefaultHandler {
 					delegate.loadError(e.getMessage());
 				} catch (Throwable err) {
 					err.printStackTrace();
+					delegate.loadError(err.getMessage());
 				} 
 			}
 		});

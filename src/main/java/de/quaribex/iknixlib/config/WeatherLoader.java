@@ -125,9 +125,10 @@ public class WeatherLoader extends DefaultHandler{
                     }
                     catch(Throwable t)
                     {
-                       // Any other failure, including SAXException, is only printed, and the
-                       // delegate gets neither loadComplete nor loadError.
+                       // Any other failure, including SAXException, is printed and reported
+                       // to the delegate as a load error.
                        t.printStackTrace();
+                       delegate.loadError(t.getMessage());
                     }
                 }
                
