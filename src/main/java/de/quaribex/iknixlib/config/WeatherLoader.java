@@ -352,7 +352,11 @@ public class WeatherLoader extends DefaultHandler{
               }
               else if (elem.equals("CurrentTemperature")) {
                   elem = "Current";
-                  currentTemp = Integer.parseInt(myString);
+                  try {
+                        currentTemp = myString.equals("N/A") ? 268435455 : Integer.parseInt(myString);
+                    } catch (NumberFormatException  e) {
+                        currentTemp = 268435455;
+                    }
 
               }
               

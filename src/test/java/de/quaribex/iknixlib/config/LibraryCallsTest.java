@@ -57,6 +57,11 @@ public class LibraryCallsTest {
 		assertEquals(berlin.format(DateTimeFormatter.ofPattern("dd:MM")), IKnixOptions.getLocalDate(a));
 		assertEquals(String.valueOf(berlin.getDayOfWeek().getValue()), IKnixOptions.getLocalWeekday(a));
 		assertTrue(IKnixOptions.getLocalTime(a).matches("\\d\\d:\\d\\d"));
+
+		// the feed gives N/A for a current temperature it does not know
+		LoaderActivity b = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+		parse(new WeatherLoader(b, "en"), "<weather><head/><cc><tmp>N/A</tmp></cc></weather>");
+		assertTrue(b.complete);
 	}
 
 	@Test
