@@ -1,5 +1,7 @@
 package de.quaribex.iknixlib.config;
 
+import android.net.Uri;
+
 import de.quaribex.iknixlib.IKnixOptions;
 import de.quaribex.iknixlib.models.Project;
 
@@ -53,16 +55,17 @@ public class ProjectListLoader extends DefaultHandler {
 		final String path = "/gateway/projectlist.php";
 		
 		String query = new String("usr=")
-			.concat(IKnixOptions.getUserName())
+			.concat(Uri.encode(IKnixOptions.getUserName()))
 			.concat("&pwd=")
-			.concat(IKnixOptions.getPassword())
+			.concat(Uri.encode(IKnixOptions.getPassword()))
 			.concat("&swv=")
 			.concat("1")
 			.concat("&pv=")
 			.concat("1001").toString();
 
 		try {
-			url = new URI(scheme, auth, path, query, null).toURL();
+			// the values are escaped already, so the query is not quoted again
+			url = new URI(scheme + "://" + auth + path + "?" + query).toURL();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (URISyntaxException e) {

@@ -76,6 +76,14 @@ public class LibraryCallsTest {
 		assertEquals(11, a.projects.get(0).pid);
 		assertEquals("Meier house", a.projects.get(0).name);
 		assertEquals("Meier cottage", a.projects.get(1).name);
+
+		LoaderActivity b = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+		IKnixOptions.setUserName("huber");
+		IKnixOptions.setPassword("salt&pepper");
+		new ProjectListLoader(b, "en").download();
+		assertTrue(LoaderActivity.await(b::ended));
+		assertNull(b.error);
+		assertEquals("Meier cottage", b.projects.get(0).name);
 	}
 
 	/** Documents written with line breaks and indentation, as a server may send them. */
