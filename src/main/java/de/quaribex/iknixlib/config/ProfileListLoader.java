@@ -28,7 +28,7 @@ public class ProfileListLoader extends DefaultHandler {
 	String actorType;
 	URL url;
 	final String scheme = "https";
-	final String auth = "USERNAME:PASSWORD@gateway.example";
+	final String auth = "gateway.example";
 	final String path = "/gateway/profilelist.php";
 	Profile current;
 	ConfigurationLoaderInterface delegate;

@@ -53,7 +53,7 @@ public class ProfileLoader extends DefaultHandler
     URL url;
 
     final String scheme = "https";
-    final String auth = "USERNAME:PASSWORD@gateway.example";
+    final String auth = "gateway.example";
 
     ConfigurationLoaderInterface delegate;
     final ProfileLoader loader;

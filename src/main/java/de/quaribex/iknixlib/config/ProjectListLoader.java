@@ -31,7 +31,7 @@ public class ProjectListLoader extends DefaultHandler {
 	String actorType;
 	URL url;
 	final String scheme = "https";
-	final String auth = "USERNAME:PASSWORD@gateway.example";
+	final String auth = "gateway.example";
 
 	Project current;
 	ConfigurationLoaderInterface delegate;
