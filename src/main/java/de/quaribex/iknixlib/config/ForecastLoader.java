@@ -99,19 +99,20 @@ public class ForecastLoader extends DefaultHandler {
 
                     con.setConnectTimeout(5000); // set the connection timeout value to 5 seconds (5000 milliseconds)
                     con.setReadTimeout(30000); // set the socket timeout value to 30 seconds (30000 milliseconds)
-                    InputStream in = con.getInputStream();
-                    // Must be read before parsing, because the Timezone text uses responseDate.
-                    // The Date header is in RFC 1123 form, so it is parsed in US English and GMT.
-                    String nowDate = con.getHeaderField("Date");
-                    System.out.printf("date: %s\n", nowDate);
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm:ss z", new Locale("en", "US"));
-                    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    responseDate = dateFormat.parse(nowDate);
-                    System.out.printf("response: %s  %d \n", responseDate.toString(), responseDate.getTime());
-                    System.out.println("UTC Time is: "+dateFormat.format(responseDate));
+                    try (InputStream in = con.getInputStream()) {
+                        // Must be read before parsing, because the Timezone text uses responseDate.
+                        // The Date header is in RFC 1123 form, so it is parsed in US English and GMT.
+                        String nowDate = con.getHeaderField("Date");
+                        System.out.printf("date: %s\n", nowDate);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm:ss z", new Locale("en", "US"));
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        responseDate = dateFormat.parse(nowDate);
+                        System.out.printf("response: %s  %d \n", responseDate.toString(), responseDate.getTime());
+                        System.out.println("UTC Time is: "+dateFormat.format(responseDate));
 
-                    SAXParser saxParser = factory.newSAXParser();
-                    saxParser.parse(in, loader );
+                        SAXParser saxParser = factory.newSAXParser();
+                        saxParser.parse(in, loader );
+                    }
                 } catch (SocketTimeoutException e) {
                     delegate.loadError("Error:SocketTimeout");
                 } catch (IOException e) {

@@ -108,12 +108,12 @@ public class WeatherLoader extends DefaultHandler{
                         con.setConnectTimeout(5000);
                         con.setReadTimeout(30000);
 
-                        InputStream in = con.getInputStream();
-
-                        SAXParser saxParser = factory.newSAXParser();
-                        // parse runs the callbacks below on this same thread, with this loader as
-                        // handler.
-                        saxParser.parse(in, loader);
+                        try (InputStream in = con.getInputStream()) {
+                            SAXParser saxParser = factory.newSAXParser();
+                            // parse runs the callbacks below on this same thread, with this loader
+                            // as handler.
+                            saxParser.parse(in, loader);
+                        }
                     }
                     catch (SocketTimeoutException e) {
                         // SocketTimeoutException is a subclass of IOException, so it has to be
