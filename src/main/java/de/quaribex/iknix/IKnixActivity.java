@@ -615,7 +615,7 @@ public class IKnixActivity extends Activity implements
 	
         // A reply must carry three value bytes. Only the first time/date actor found in the zones
         // is used.
-        if (notifType == "set_date" && itm.getValueLength() == 3) {			
+        if (notifType.equals("set_date") && itm.getValueLength() == 3) {			
 			// Day is taken from the low 5 bits (0–31) and month from the low 4 bits (0–15).
 			int busDay = itm.getValues()[0] & 0x1F;
 			int busMonth = itm.getValues()[1] & 0xF;
@@ -659,7 +659,7 @@ public class IKnixActivity extends Activity implements
 			actor.setTimeToValue(localHour, localMinute, 0, Integer.parseInt(IKnixOptions.getLocalWeekday(this)));
     	} 
 
-        if (notifType == "set_time" && itm.getValueLength() == 3) {			
+        if (notifType.equals("set_time") && itm.getValueLength() == 3) {			
 			// Hour is taken from the low 5 bits and minute from the low 6 bits.
 			int busHour = itm.getValues()[0] & 0x1F; // mask high bits
 			int busMinute = itm.getValues()[1] & 0x3F;
