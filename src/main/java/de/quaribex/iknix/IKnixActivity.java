@@ -464,8 +464,12 @@ public class IKnixActivity extends Activity implements
     
     public void portConnectionLost(final Port p) {
         System.out.println("MainView Conn Lost\n");
-        showPortStatus();
-        p.openConnection();     	 
+        runOnUiThread(new Runnable() {
+            public void run() {
+                showPortStatus();
+                new ConnectionAsyncTask().execute(p);
+            }
+        });
     }
     
     public void portCommunicationError(final String message) {
@@ -495,13 +499,17 @@ public class IKnixActivity extends Activity implements
                 p.close();
             }
       	}//for
-      	portStatusCtl = (PortControlFragment) getFragmentManager().findFragmentByTag("dialog");
-      	if (portStatusCtl == null) {
-         	if (!askForZone)
-         		showPortStatus();
-         	else
-         		showPortStatus(selectedZone);
-        }
+        runOnUiThread(new Runnable() {
+            public void run() {
+                portStatusCtl = (PortControlFragment) getFragmentManager().findFragmentByTag("dialog");
+                if (portStatusCtl == null) {
+                    if (!askForZone)
+                        showPortStatus();
+                    else
+                        showPortStatus(selectedZone);
+                }
+            }
+        });
     }
     
     /**
