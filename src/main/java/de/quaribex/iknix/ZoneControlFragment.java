@@ -53,7 +53,9 @@ public class ZoneControlFragment extends Fragment implements TabHost.TabContentF
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("tab", mTabHost.getCurrentTabTag());
+        // A fragment without a view (no container or no index) has no tabs to keep.
+        if (mTabHost != null)
+            outState.putString("tab", mTabHost.getCurrentTabTag());
     }
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container,
