@@ -236,10 +236,13 @@ public class SettingsFragment extends Fragment {
     */
     private void removeDemo() {
         // The demo flag is cleared and the host notified only when removing the profile file
-        // succeeds. The host must be a SettingsActivity.
+        // succeeds; otherwise the toggle shows demo mode on again. The host must be a
+        // SettingsActivity.
         if(IKnixOptions.removeProfileFile(getActivity())) {
             IKnixOptions.setDemoModeActivated(false, getActivity());
             ((SettingsActivity)getActivity()).setDemoRemoved();
+        } else {
+            mDemoButton.setChecked(true);
         }
     }
 
