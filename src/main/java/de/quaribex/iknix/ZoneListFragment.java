@@ -90,6 +90,13 @@ public class ZoneListFragment extends Fragment implements ActorListener
 	@Override
 	public void onDestroyView()
 	{
+		// onCreateView registers again for the alarm actors
+		for (int z = 0; z < mCurrProfile.zones.size(); z++)
+		{
+			Zone zo = mCurrProfile.zones.get(z);
+			for (int j = 0; j < zo.secAlarm.size(); j++)
+				zo.secAlarm.get(j).removeListener (this);
+		}
 		super.onDestroyView();
 	}
 
