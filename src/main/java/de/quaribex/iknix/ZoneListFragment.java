@@ -331,7 +331,8 @@ public class ZoneListFragment extends Fragment implements ActorListener
 
 		private ArrayList<String> groups = new ArrayList<String>();
 		/**
-		 * One zone list per group, indexed in step with groups; there are slots for 100 groups.
+		 * One zone list per group, indexed in step with groups; there are slots for 100 groups, or
+		 * for as many as the profile has zones.
 		 */
 		private ArrayList<Zone>[] children = (ArrayList<Zone>[]) new ArrayList[100];
 
@@ -366,6 +367,8 @@ public class ZoneListFragment extends Fragment implements ActorListener
 				children[index] = null;
 			}
 			indCnt=0;
+			if (children.length < mCurrProfile.zones.size ())
+				children = (ArrayList<Zone>[]) new ArrayList[mCurrProfile.zones.size ()];
 			for(index = 0; index < mCurrProfile.zones.size (); index ++)
 			{
 				Zone z = mCurrProfile.zones.get (index);
