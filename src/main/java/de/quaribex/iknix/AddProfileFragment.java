@@ -1043,6 +1043,17 @@ public class AddProfileFragment extends Fragment
             }
             return dialog;
         }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            // the password dialog left by the back key or a touch outside ends as its Cancel does
+            if (getArguments().getInt("id") == 7) {
+                pLoader.closeConnection();
+                hasAsked = false;
+                loginCounter = 0;
+            }
+        }
     }
 
     public static class MyProgressDialogFragment extends DialogFragment {
