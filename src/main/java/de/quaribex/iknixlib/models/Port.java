@@ -201,7 +201,11 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
     }
     
     public void close() {
-    	this.connector.closeConnection();
+    	if (mTimer != null) {
+    		mTimer.cancel();
+    		mTimer = null;
+    	}
+    	if (this.connector != null) this.connector.closeConnection();
     	this.connected = false;
     	this.connecting = false;
     	this.testFirst = true;
