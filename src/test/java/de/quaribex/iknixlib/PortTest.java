@@ -3,13 +3,18 @@ package de.quaribex.iknixlib;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.Parcel;
 
 import de.quaribex.iknixlib.connect.ConnectionState;
+import de.quaribex.iknixlib.models.ControlActor;
+import de.quaribex.iknixlib.models.KnixDataTypes;
 import de.quaribex.iknixlib.models.OnPortChangedInterface;
 import de.quaribex.iknixlib.models.Port;
 import de.quaribex.iknixlib.models.PortInitializingEvent;
 import de.quaribex.iknixlib.models.PortListener;
 import de.quaribex.iknixlib.models.PortValueEvent;
+import de.quaribex.iknixlib.models.Profile;
+import de.quaribex.iknixlib.models.Zone;
 import de.quaribex.iknixlib.server.DatapointValueIndication;
 import de.quaribex.iknixlib.server.GetDatapointValueResponse;
 import de.quaribex.iknixlib.server.ProtocolType;
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,7 +40,7 @@ import stubs.BusDevice;
 
 /**
  * Ports against the bus device stand-in: the version probe, the hardware check and error replies;
- * and two replies in one read.
+ * two replies in one read; and a port passed with its profile through a parcel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortTest {
@@ -143,6 +149,44 @@ public class PortTest {
 
         p.processMessage(Arrays.copyOf(read, n + m));
         assertEquals(List.of("getvalueresponse 3", "indication 1"), seen);
+    }
+
+    @Test
+    public void aProfileThroughAParcelKeepsItsDatesAndActorsAndItsPortConnects() {
+        Profile profile = new Profile();
+        profile.created = new Date(86400000L);
+        Port port = new Port();
+        port.pid = 1;
+        port.name = "Haus";
+        port.ipAddress = "127.0.0.1";
+        port.number = "12004";
+        profile.ports.add(port);
+        ControlActor control = new ControlActor();
+        control.portId = 1;
+        control.dpSet = 1;
+        control.dpSetRet = 2;
+        control.dpAct = 3;
+        control.dataType = KnixDataTypes.DTByte;
+        Zone zone = new Zone();
+        zone.controls.add(control);
+        profile.zones.add(zone);
+        Parcel parcel = Parcel.obtain();
+        profile.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Profile copy = Profile.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(profile.created, copy.created);
+        assertEquals(3, copy.zones.get(0).controls.get(0).dpAct);
+
+        // the rebuilt port starts closed, connects to its address and may be closed twice
+        Port p = copy.ports.get(0);
+        assertEquals(ConnectionState.CSClosed, p.getConnectionState());
+        p.setDelegate(host);
+        ports.add(p);
+        p.openConnection();
+        await("connected Haus");
+        p.close();
+        p.close();
     }
 
     static ServerObjectItem item(int dp) {

@@ -38,8 +38,7 @@ public class ControlActor extends Actor implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Write order must match the Parcel constructor. dpAct is not parceled, so a rebuilt copy
-        // has dpAct 0.
+        // Write order must match the Parcel constructor.
         out.writeInt(aid);
         out.writeInt(type.getActorType());
         out.writeString(name);
@@ -47,6 +46,7 @@ public class ControlActor extends Actor implements Parcelable, Serializable {
 
         out.writeInt(dpSet);
         out.writeInt(dpSetRet);
+        out.writeInt(dpAct);
         // dataType must be non-null here, or the call throws.
         out.writeInt(dataType.getKnixDataTypes());
         out.writeString(unit);
@@ -65,6 +65,7 @@ public class ControlActor extends Actor implements Parcelable, Serializable {
         this.portId = in.readInt();
         this.dpSet = in.readInt();
         this.dpSetRet = in.readInt();
+        this.dpAct = in.readInt();
         this.dataType = KnixDataTypes.getEnum(in.readInt());
         this.unit = in.readString();
         this.minVal = in.readFloat();

@@ -96,6 +96,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 	}
 
 	private Port(Parcel in) {
+		// a rebuilt port starts unconnected, with the state of a new one
+		this();
 		this.portType = PortType.getEnum(in.readInt());
 		this.pid = in.readInt();
 		this.name = in.readString();

@@ -81,9 +81,7 @@ public class Profile implements Parcelable, Serializable
 		out.writeTypedList(this.ports);
 		out.writeTypedList(this.zones);
 		out.writeInt(this.hasForecast ? 1 : 0);
-		// This writes the time of parcelling, and the reading constructor stores that value as
-		// created.
-		out.writeLong(new Date().getTime());
+		out.writeLong(this.created.getTime());
 		out.writeLong(this.expired.getTime());
 		out.writeString(this.zoneCount);
 		out.writeString(this.portCount);
