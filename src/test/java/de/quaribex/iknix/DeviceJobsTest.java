@@ -175,12 +175,15 @@ public class DeviceJobsTest {
         List<Socket> fillers = new ArrayList<>();
         try (ServerSocket silent = silentPort(fillers)) {
             // a port that connects comes before the foreign one, which must not take it off the
-            // dialog's count; the dialog turns its buttons off while the silent port is tried
-            storeProfile(port("Haus", "12004"), port("Fremd", "12007"), port("Aus", String.valueOf(silent.getLocalPort())));
+            // dialog's count; the dialog turns its buttons off while the silent port is tried; a
+            // port of a type the app has no connection for fails
+            Port udp = port("Funk", "12004");
+            udp.portType = Port.PortType.PTKnxBaos770UDP;
+            storeProfile(port("Haus", "12004"), port("Fremd", "12007"), port("Aus", String.valueOf(silent.getLocalPort())), udp);
             host.launch(IKnixActivity.class);
             await("ports settled", this::portsSettled);
             List<String> settled = List.of("Haus: Connected status_led_green", "Fremd: This device type is not supported. status_led_red",
-                    "Aus: The connection could not be opened. status_led_red");
+                    "Aus: The connection could not be opened. status_led_red", "Funk: The connection failed. status_led_red");
             assertEquals(settled, portRows());
 
             ((AlertDialog) fragment("dialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -193,6 +193,13 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 			target.PortNotification(pie);
 		}
 
+    	if (connector == null) {
+    		// no connector serves this port type: it fails as a connection that cannot be opened
+    		this.lastError = this.delegate.getString(R.string.err_connection_failed);
+    		this.portState = ConnectionState.CSFailed;
+    		delegate.portConnectionFailed(this);
+    		return false;
+    	}
     	return connector.openConnection();
     }
     
