@@ -512,6 +512,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 		                callDelegateWithFailed(); 
 		         } catch (Throwable t) {
 		        	 t.printStackTrace();
+		        	 portState = ConnectionState.CSFailed;
+		        	 callDelegateWithFailed();
 		         }
                 }
 		    }).start();
