@@ -294,6 +294,9 @@ public class ZoneControlJobsTest {
 		until("set value shown", () -> text(scale, R.id.set_value).equals("50.20"));
 
 		EditText field = mini.findViewById(R.id.set_value);
+		// a cleared field sends nothing
+		field.setText("");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		field.setText("21,5");
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		onDevice(39, mini(21.5));

@@ -223,9 +223,13 @@ public class ControlControl extends RelativeLayout implements
 		        boolean bHandled = false;
 		        if (event.getAction() == KeyEvent.ACTION_DOWN
 		                && keyCode == KeyEvent.KEYCODE_ENTER) {
-		        	// Accepts a comma as decimal separator. Empty or non-numeric text makes
-		        	// parseFloat throw.
-		        	float fToLoad = Float.parseFloat(mSetValue.getText().toString().replaceAll(",","."));
+		        	// Accepts a comma as decimal separator. Empty or non-numeric text sends nothing.
+		        	float fToLoad;
+		        	try {
+		        		fToLoad = Float.parseFloat(mSetValue.getText().toString().replaceAll(",","."));
+		        	} catch (NumberFormatException e) {
+		        		return bHandled;
+		        	}
 		        	if (fToLoad < mActor.minVal) 
 		        		fToLoad = mActor.minVal;
 		        	if (fToLoad > mActor.maxVal) 
