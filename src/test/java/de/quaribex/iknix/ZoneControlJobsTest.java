@@ -16,6 +16,7 @@ import static de.quaribex.iknix.ZoneScreen.zone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -201,6 +202,16 @@ public class ZoneControlJobsTest {
 		pause(300);
 		slide(again.findViewById(R.id.slider), false, 50);
 		onDevice(3, 50);
+
+		// the indicator moved to the left in the settings: the colour button, now on the right,
+		// opens the wheel
+		shadowOf(main).clickMenuItem(0);
+		IKnixOptions.setLightIndicatorLeft(true, screen.host.settle());
+		screen.host.back();
+		until("ports connected again", () -> main.getProfile().inclPorts.get(0).connected
+				&& main.getFragmentManager().findFragmentByTag("dialog") == null);
+		again.findViewById(R.id.color_btn_right).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ColorWheelDialog && ShadowDialog.getLatestDialog() != wheel);
 	}
 
 	@Test

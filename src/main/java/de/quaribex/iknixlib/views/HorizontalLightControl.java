@@ -329,7 +329,7 @@ public class HorizontalLightControl extends RelativeLayout implements ActorListe
 
     /**
      * Re-reads the display options and re-picks the indicator and color button for the chosen
-     * side.
+     * side; the color button picked opens the color wheel.
      */
     public void changeControl(){
         bContinuous = IKnixOptions.getLightSlideContinuous((Activity) super.getContext());
@@ -352,6 +352,12 @@ public class HorizontalLightControl extends RelativeLayout implements ActorListe
                 findViewById(R.id.color_btn_right).setVisibility(INVISIBLE);
             }
         }
+        mButtonColor.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showColorWheel();
+            }
+        });
 
         mIndicator.setVisibility(VISIBLE);
         if( scType == SliderControlType.SCTSwitch || !bPermanent )

@@ -301,7 +301,7 @@ public class LightControl extends RelativeLayout implements ActorListener,
 
 	/**
 	 * Re-reads the display options and re-picks the indicator and colour button for the chosen
-	 * side.
+	 * side; the colour button picked opens the colour wheel.
 	 */
 	public void changeControl() {
         bContinuous = IKnixOptions.getLightSlideContinuous((Activity) super.getContext());
@@ -323,6 +323,11 @@ public class LightControl extends RelativeLayout implements ActorListener,
 						.setVisibility(View.INVISIBLE);
 			}
 		}
+		mButtonColor.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showColorWheel();
+			}
+		});
 		mIndicator.setVisibility(VISIBLE);
 		if (scType == SliderControlType.SCTSwitch || !bPermanent)
 			mIndicator.setVisibility(INVISIBLE);
