@@ -48,6 +48,8 @@ public class HeatControl extends RelativeLayout implements ActorListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // Declared in a layout, the control has no actor to lay out for and stays empty.
+        if (mActor == null) return;
 
         LayoutInflater li = LayoutInflater.from(super.getContext());
         if (mActor.dpMode != 0) {

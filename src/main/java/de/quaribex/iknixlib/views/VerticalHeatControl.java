@@ -69,6 +69,8 @@ public class VerticalHeatControl extends RelativeLayout implements ActorListener
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // Declared in a layout, the control has no actor to lay out for and stays empty.
+        if (this.mActor == null) return;
         LayoutInflater li = LayoutInflater.from(super.getContext());
         if (this.mActor.dpMode != 0) {
             li.inflate(R.layout.vertical_heat_view, this);
