@@ -133,20 +133,24 @@ public class WeatherForecast extends LinearLayout {
         return context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
     }
     /**
-     * This re-reads the unit option and rewrites only min and max. isRTL keeps the value it had at
-     * construction.
+     * This re-reads the unit option and rewrites only min and max, each only when it is not
+     * missing, as the constructor does. isRTL keeps the value it had at construction.
      */
     public void changeControl(){
         isCelsius = IKnixOptions.getCelsiusActivated((Activity) super.getContext());
         float temp = isCelsius ? mActor.low : 1.8f * mActor.low + 32f;
-        if(isRTL)
-            mTextViewMin.setText(String.format("%s°%.1f",isCelsius ? "C" : "F", temp ));
-        else
-            mTextViewMin.setText(String.format("%.1f°%s", temp,isCelsius ? "C" : "F" ));
+        if (mActor.low != Integer.MAX_VALUE / 8) {
+            if(isRTL)
+                mTextViewMin.setText(String.format("%s°%.1f",isCelsius ? "C" : "F", temp ));
+            else
+                mTextViewMin.setText(String.format("%.1f°%s", temp,isCelsius ? "C" : "F" ));
+        }
         temp = isCelsius ? mActor.high : 1.8f * mActor.high + 32f;
-        if(isRTL)
-            mTextViewMax.setText(String.format("%s°%.1f",isCelsius ? "C" : "F",temp));
-        else
-            mTextViewMax.setText(String.format("%.1f°%s",temp,isCelsius ? "C" : "F"));
+        if (mActor.high != Integer.MAX_VALUE / 8) {
+            if(isRTL)
+                mTextViewMax.setText(String.format("%s°%.1f",isCelsius ? "C" : "F",temp));
+            else
+                mTextViewMax.setText(String.format("%.1f°%s",temp,isCelsius ? "C" : "F"));
+        }
     }
 }
