@@ -155,6 +155,8 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
         
         if(dataType==KnixDataTypes.DTUrl)
         	soItem.setByteValue(1);
+        else if (dataType==KnixDataTypes.DTMini_float || dataType==KnixDataTypes.DTMini_floatFB) 
+        	soItem.setMiniFloatValue((float)Float.parseFloat(this.value));
         else if (dataType==KnixDataTypes.DTTogglebit) 
         	soItem.setByteValue((int)(1-this.toggleValue));
         else {
