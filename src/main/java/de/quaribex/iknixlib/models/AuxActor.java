@@ -89,7 +89,7 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
     /**
      * context must be an Activity, because the dialog shown when no app is found casts it.
      */
-    public boolean switchOn(Context context){
+    public synchronized boolean switchOn(Context context){
         SetDatapointValueRequest req=new SetDatapointValueRequest(port.protocolType);
         ServerObjectRequestItem soItem = new ServerObjectRequestItem(port.protocolType);
         
@@ -128,10 +128,11 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
         	// Every other type needs value to parse as a whole number, otherwise Integer.parseInt
         	// throws before anything is queued.
         	soItem.setByteValue(Integer.parseInt(this.value));
-        	// DTByteCont repeats itself. Each send schedules SendCall, which calls switchOn again
-        	// after 250 ms, so the value goes out about four times a second until switchOff
-        	// cancels the latest timer.
+        	// DTByteCont repeats itself. Each send cancels the timer before it and schedules
+        	// SendCall on a new one, which calls switchOn again after 250 ms, so the value goes out
+        	// about four times a second until switchOff cancels the latest timer.
         	if(dataType==KnixDataTypes.DTByteCont) {
+        		if(contTimer != null) contTimer.cancel();
         		contTimer = new Timer();
         		contTimer.schedule(new SendCall(), 250);
         	}
@@ -147,7 +148,7 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
     }
     
 	@Override
-	public boolean switchOn(){
+	public synchronized boolean switchOn(){
         SetDatapointValueRequest req=new SetDatapointValueRequest(port.protocolType);
         ServerObjectRequestItem soItem = new ServerObjectRequestItem(port.protocolType);
         
@@ -165,6 +166,7 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
         	System.out.printf("We send Aux Value %s\n",this.value);
         	
         	if(dataType==KnixDataTypes.DTByteCont) {
+        		if(contTimer != null) contTimer.cancel();
         		contTimer = new Timer();
         		contTimer.schedule(new SendCall(), 250);
         	}
@@ -183,7 +185,7 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
 	
 	
 	@Override
-	public boolean switchOff(){
+	public synchronized boolean switchOff(){
         // Only DTHalfbyte actors send 0 on switch off. Every other type only stops a running
         // DTByteCont repeat and returns false.
         if(this.dataType!=KnixDataTypes.DTHalfbyte) {
@@ -309,12 +311,15 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
 	}
 	
 	/**
-	 * This runs on the timer's thread, not on the thread that called switchOn.
+	 * This runs on the timer's thread, not on the thread that called switchOn. It sends again only
+	 * while no switchOff has cancelled the repeat.
 	 */
 	class SendCall extends TimerTask {
 		 
         public void run() {
-        	switchOn();
+        	synchronized (AuxActor.this) {
+        		if(contTimer != null) switchOn();
+        	}
         }
     }
 
