@@ -232,6 +232,13 @@ public class IKnixOptions {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else if(fileIn != null) {
+				// the object stream was never made (an empty or cut header): close the file itself
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		// Normalizes fields that an older stored profile may lack: a null controlCount becomes "0"
