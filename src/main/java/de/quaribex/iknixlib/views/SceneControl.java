@@ -24,6 +24,7 @@ import de.quaribex.iknixlib.models.SceneActor;
  */
 public class SceneControl extends Button {
     private SceneActor mActor;
+    private SoundPool mSoundPool;
 
     public SceneControl(Context context) {
         super(context);
@@ -92,7 +93,10 @@ public class SceneControl extends Button {
             sp = createNewSoundPool();
         else
             sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        // A new pool and sound are loaded on every save.
+        // A new pool and sound are loaded on every save; the pool of the save before is released.
+        if (mSoundPool != null)
+            mSoundPool.release();
+        mSoundPool = sp;
         sp.load(super.getContext(), R.raw.klak0, 1);
         sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
