@@ -219,7 +219,7 @@ public class ColorWheelDialog extends AlertDialog {
 
             double dx = event.getX() - mWidth / 2.f;
             double dy = event.getY() - mHeight / 2.f;
-            float r = mHeight / 2.f;
+            float r = mWidth < mHeight ? mWidth / 2.f : mHeight / 2.f;
             isContained = (Math.sqrt(dx * dx + dy * dy) <= r);
 
             if (isContained) {
