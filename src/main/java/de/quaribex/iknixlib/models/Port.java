@@ -96,6 +96,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 	}
 
 	private Port(Parcel in) {
+		// a rebuilt port starts unconnected, with the state of a new one
+		this();
 		this.portType = PortType.getEnum(in.readInt());
 		this.pid = in.readInt();
 		this.name = in.readString();
@@ -191,6 +193,13 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 			target.PortNotification(pie);
 		}
 
+    	if (connector == null) {
+    		// no connector serves this port type: it fails as a connection that cannot be opened
+    		this.lastError = this.delegate.getString(R.string.err_connection_failed);
+    		this.portState = ConnectionState.CSFailed;
+    		delegate.portConnectionFailed(this);
+    		return false;
+    	}
     	return connector.openConnection();
     }
     
@@ -201,7 +210,11 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
     }
     
     public void close() {
-    	this.connector.closeConnection();
+    	if (mTimer != null) {
+    		mTimer.cancel();
+    		mTimer = null;
+    	}
+    	if (this.connector != null) this.connector.closeConnection();
     	this.connected = false;
     	this.connecting = false;
     	this.testFirst = true;
@@ -499,6 +512,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 		                callDelegateWithFailed(); 
 		         } catch (Throwable t) {
 		        	 t.printStackTrace();
+		        	 portState = ConnectionState.CSFailed;
+		        	 callDelegateWithFailed();
 		         }
                 }
 		    }).start();
