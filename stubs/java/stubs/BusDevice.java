@@ -191,9 +191,11 @@ public final class BusDevice {
                     long m = Math.round(x * Math.pow(10, exp));
                     put(at + 17 + 4 * i, exp << 24 | (m & 0xFFFFFF), 4);
                 } else if (code == 147) {
-                    put(at + 20 + 3 * i, (long) x, 2);
+                    // angles: the last two bytes of each 4-byte slot
+                    put(at + 19 + 4 * i, (long) x, 2);
                 } else if (code == 145 || code == 146) {
-                    image[at + 23 + i] = (byte) x;
+                    // scaled byte and byte: the last byte of each 4-byte slot
+                    image[at + 20 + 4 * i] = (byte) x;
                 } else {
                     put(at + 17 + 4 * i, (long) x, 4);
                 }

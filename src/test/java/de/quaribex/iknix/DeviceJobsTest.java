@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.quaribex.iknixlib.IKnixOptions;
+import de.quaribex.iknixlib.models.ControlActor;
 import de.quaribex.iknixlib.models.LightActor;
 import de.quaribex.iknixlib.models.Port;
 import de.quaribex.iknixlib.models.Profile;
@@ -312,8 +313,12 @@ public class DeviceJobsTest {
         host.launch(IKnixActivity.class);
         load("127.0.0.1");
         password("geheim");
-        awaitActivated();
+        Profile p = awaitActivated();
         assertEquals(List.of("Wohnen", "Küche", "Büro"), zonesShown());
+        // the ranges of a byte and of an angle control, each from the last byte(s) of its value slots
+        List<String> ranges = new ArrayList<>();
+        for (ControlActor c : p.zones.get(2).controls) ranges.add(c.name + " " + c.minVal + ".." + c.maxVal);
+        assertEquals(List.of("Lüfter 10.0..200.0", "Lamellen 30.0..300.0"), ranges);
     }
 
     @Test

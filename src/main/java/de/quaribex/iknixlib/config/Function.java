@@ -64,13 +64,13 @@ public class Function {
             case  FCControlScale:
             case  FCControlByte:
                 // Scale and byte types use only the last byte of each 4-byte value slot, as 0-255.
-                value1 = ret[23+offset] & 0xFF;
+                value1 = ret[20+offset] & 0xFF;
                 value2 = ret[24+offset] & 0xFF;
                 break;
             case FCControlAngel:
-                // Angles are 2-byte big-endian values at 20-21 and 23-24; bytes 22 and 24 are
-                // skipped.
-                value1 = createUnsignedValueFromBuffer(ret, 20+offset, 2);
+                // Angles are 2-byte big-endian values in the last two bytes of each slot, 19-20 and
+                // 23-24; bytes 17-18 and 21-22 are skipped.
+                value1 = createUnsignedValueFromBuffer(ret, 19+offset, 2);
                 value2 = createUnsignedValueFromBuffer(ret, 23+offset, 2);
                 break;
             default:
