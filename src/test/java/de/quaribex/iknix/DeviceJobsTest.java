@@ -19,12 +19,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.quaribex.iknixlib.IKnixOptions;
+import de.quaribex.iknixlib.config.DataUploaderTest;
 import de.quaribex.iknixlib.models.ControlActor;
 import de.quaribex.iknixlib.models.LightActor;
 import de.quaribex.iknixlib.models.Port;
 import de.quaribex.iknixlib.models.Profile;
 import de.quaribex.iknixlib.models.Zone;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -311,9 +315,22 @@ public class DeviceJobsTest {
     @Test
     public void aTypedAddressLoadsWithTheRightPassword() throws Exception {
         host.launch(IKnixActivity.class);
-        load("127.0.0.1");
-        password("geheim");
-        Profile p = awaitActivated();
+        File config = new File(DataUploaderTest.HOME, "openhab.cfg"), rules = new File(DataUploaderTest.HOME, "rules/5zones.rules");
+        rules.getParentFile().mkdirs();
+        config.delete();
+        rules.delete();
+        FtpServer raspberry = DataUploaderTest.startServer("YOUR_FTP_PASSWORD");
+        Profile p;
+        try {
+            load("127.0.0.1");
+            password("geheim");
+            p = awaitActivated();
+        } finally {
+            raspberry.stop();
+        }
+        // the Sonos host named by the device got the openHAB configuration with the player's id
+        assertTrue(Files.readString(config.toPath()).contains("sonos:zone1.udn=RINCON_000E58A1B2C301400"));
+        assertTrue(rules.exists());
         assertEquals(List.of("Wohnen", "Küche", "Büro"), zonesShown());
         // the ranges of a byte and of an angle control, each from the last byte(s) of its value slots
         List<String> ranges = new ArrayList<>();

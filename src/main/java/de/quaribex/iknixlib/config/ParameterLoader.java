@@ -705,6 +705,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 				if (sItems[1].equalsIgnoreCase("SONOS"))
 				{
 					raspberry = sItems[2];
+					hasOpenhab = true;
 					sonos.add(sItems[2]);
 					for ( int i = 3; i < sItems.length; i++ )
 					{

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataUploaderTest {
 
-	static final File HOME = new File("target/ftp-home");
+	public static final File HOME = new File("target/ftp-home");
 
 	Activity activity;
 	FtpServer server;
@@ -69,7 +69,7 @@ public class DataUploaderTest {
 	}
 
 	/** Starts the server with the user "pi" and the given password. */
-	void startServer(String password) throws Exception {
+	public static FtpServer startServer(String password) throws Exception {
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
 		UserManager userManager = users.createUserManager();
@@ -85,8 +85,9 @@ public class DataUploaderTest {
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.addListener("default", listenerFactory.createListener());
 		factory.setUserManager(userManager);
-		server = factory.createServer();
+		FtpServer server = factory.createServer();
 		server.start();
+		return server;
 	}
 
 	/** Uploads off the main thread, as an app must, and waits for the end (at most 15 s). */
@@ -98,7 +99,7 @@ public class DataUploaderTest {
 
 	@Test
 	public void uploadsAFileOfTheCacheDirectory() throws Exception {
-		startServer("YOUR_FTP_PASSWORD");
+		server = startServer("YOUR_FTP_PASSWORD");
 		File stored = new File(HOME, "config/openhab.cfg");
 		stored.delete();
 		Files.writeString(new File(activity.getCacheDir(), "openhab.cfg").toPath(), "knx:ip=127.0.0.1\n");
@@ -111,7 +112,7 @@ public class DataUploaderTest {
 	@Test
 	public void aRefusedLoginAndAnAbsentServerAreReported() throws Exception {
 		Files.writeString(new File(activity.getCacheDir(), "5zones.rules").toPath(), "rule\n");
-		startServer("another password");
+		server = startServer("another password");
 		upload("5zones.rules", "config");
 		server.stop();
 		server = null;
