@@ -46,6 +46,8 @@ public	class DataUploader {
             }
             // Start, completion, abort and failure arrive through MyTransferListener.
             client.upload(file, new MyTransferListener());
+            // true sends QUIT before closing the connection.
+            client.disconnect(true);
 		} catch (Exception e) {
 			e.printStackTrace();
             // Login, directory and upload errors are all reported with this same text.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import de.quaribex.iknixlib.Wait;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,7 +19,9 @@ import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.UserFactory;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +111,9 @@ public class DataUploaderTest {
 		upload("openhab.cfg", "config");
 		assertEquals(List.of("begin", "uploaded openhab.cfg"), heard);
 		assertEquals("knx:ip=127.0.0.1\n", Files.readString(stored.toPath(), StandardCharsets.UTF_8));
+		// the uploader has closed its connection
+		FtpStatistics stats = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+		Wait.until("the upload's connection closed", () -> stats.getCurrentConnectionNumber() == 0);
 	}
 
 	@Test
