@@ -45,7 +45,7 @@ public class KnixDetector {
 	 * If the socket cannot be created, only the failure is reported and no timer starts. A
 	 * listener failure is just logged, and start is still reported.
 	 */
-	public void startDetection() {
+	public synchronized void startDetection() {
 
 		try {
 			sock = new DatagramSocket();  // create new socket
@@ -92,7 +92,7 @@ public class KnixDetector {
     // **********************************
     // timeout. Stop underlying thread in anycase, call delegate receiver only when its not busy
     // **********************************
-    public void timeout() {
+    public synchronized void timeout() {
         // Set first so that setIsDelegateBusy(false) can still report the timeout once the queue
         // is empty.
         didTimeout = true;
@@ -116,7 +116,7 @@ public class KnixDetector {
 	// **********************************
 	// stop and clean
 	// **********************************
-	public void stopDetection()
+	public synchronized void stopDetection()
 	{
 		if( this.mTimerTask != null ) {
 			this.mTimerTask.cancel();
@@ -136,7 +136,7 @@ public class KnixDetector {
 
 	}
 
-	void processSearchMessage(String make, String ipAddress, ProtocolType protVersion) {
+	synchronized void processSearchMessage(String make, String ipAddress, ProtocolType protVersion) {
 
         Port port = new Port();
 
@@ -237,7 +237,7 @@ public class KnixDetector {
 	// **********************************
 	// delegate busy
 	// **********************************
-	public void setIsDelegateBusy(boolean busy) {
+	public synchronized void setIsDelegateBusy(boolean busy) {
         isDelegateBusy = busy;
 
 		if (isDelegateBusy == false)
