@@ -308,7 +308,11 @@ public class DeviceJobsTest {
             System.setProperty("iknix.search.address", "127.0.0.1");
         }
         press(none, DialogInterface.BUTTON_POSITIVE);
-        press(awaitDialog("Haus : 127.0.0.1"), DialogInterface.BUTTON_NEGATIVE);
+        press(awaitDialog("Haus : 127.0.0.1"), DialogInterface.BUTTON_NEUTRAL);
+        // past the last device the new search runs on until its own time-out
+        press(awaitDialog("Garten#1#2 : 127.0.0.2"), DialogInterface.BUTTON_NEUTRAL);
+        assertNotNull(fragment("progress"));
+        press(awaitDialog("No device was found"), DialogInterface.BUTTON_NEGATIVE);
         assertNull(fragment("progress"));
     }
 

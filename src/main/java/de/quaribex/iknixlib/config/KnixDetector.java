@@ -64,8 +64,9 @@ public class KnixDetector {
 		// tell the delegate that we started
 	    ((OnKnixDetectorInterface)delegate).knixDetectorDidStart(this);
 
-        // clear search queue
+        // clear search queue and the timeout of an earlier detection
 		detectedQueue.clear();
+		didTimeout = false;
 
 
 		// Start the timeout timer
