@@ -120,6 +120,15 @@ public class PortTest {
     }
 
     @Test
+    public void aConnectionTheDeviceBreaksIsReportedLostAtOnce() throws Exception {
+        open("Keller", "12006");
+        await("connected Keller");
+        // nothing is sent: the reading side sees the break
+        BusDevice.at(12006).drop();
+        await("lost Keller");
+    }
+
+    @Test
     public void aValueResponseAndAnIndicationInOneReadBothArrive() {
         Port p = new Port();
         p.setDelegate(host);

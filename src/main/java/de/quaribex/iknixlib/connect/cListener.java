@@ -3,6 +3,7 @@ package de.quaribex.iknixlib.connect;
 import de.quaribex.iknixlib.server.ProtocolType;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Vector;
@@ -13,7 +14,7 @@ import java.util.Vector;
  */
 class cListener  implements Runnable{
 
-    Boolean interrupted = false;
+    volatile Boolean interrupted = false;
     private Socket socket;
     Connector del;
     byte[] buf;
@@ -72,6 +73,8 @@ class cListener  implements Runnable{
 
                             // Blocks until data arrives and reads at most 512 bytes per pass.
                             length = in.read(buf, 0, 512);
+                            // -1: the device closed the connection, handled as a failed read
+                            if (length == -1) throw new EOFException();
 
                             if (length > 0) {
                                 // Any received bytes let the sender move on to the next queued
@@ -122,6 +125,10 @@ class cListener  implements Runnable{
                             }
                         }
                 }catch (IOException e){
+                    // Unless stop() closed it, the connection is lost: close and report it once,
+                    // and end the loop.
+                    if (!interrupted && del.closeConnection()) del.delegateConnectionLost();
+                    interrupted = true;
                 }
             }
         }

@@ -13,7 +13,7 @@ import java.util.Date;
  */
 class cSender implements Runnable{
 
-    Boolean interrupted = false;
+    volatile Boolean interrupted = false;
     private Socket socket;
     Connector del;
     Date lastSent;
@@ -74,7 +74,9 @@ class cSender implements Runnable{
                             if (r == 1) {
                                 lastSent = null;
                                 lastSent = new Date();
-                            } else if (r == -1) {
+                            } else if (r == -1 && !interrupted) {
+                                // A sender stopped meanwhile failed on its own closed socket;
+                                // a connection opened since is not its to close.
                                 boolean wasOpen = del.closeConnection();
                                 del.sendQueue.removeAllElements();
                                 System.out.println("connection lost");
