@@ -343,12 +343,17 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void threeWrongPasswordsACancelOrAnUnsupportedDeviceLoadNothing() throws Exception {
+    public void threeWrongPasswordsACancelALostConnectionOrAnUnsupportedDeviceLoadNothing() throws Exception {
         host.launch(IKnixActivity.class);
         load("127.0.0.1:12005");
         for (int i = 0; i < 3; i++) password("falsch" + i);
         load("127.0.0.1:12005");
         press(awaitDialog("Password"), DialogInterface.BUTTON_NEGATIVE);
+        load("127.0.0.1:12005");
+        AlertDialog ask = awaitDialog("Password");
+        BusDevice.at(12005).drop();
+        press(awaitDialog("The connection failed."), DialogInterface.BUTTON_POSITIVE);
+        press(ask, DialogInterface.BUTTON_NEGATIVE);
         load("127.0.0.1:12007");
         press(awaitDialog("This device type is not supported."), DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.top() instanceof SettingsActivity);

@@ -840,6 +840,8 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 	public void connectionLost()
 	{
 		connector.closeConnection();
+		lastError = delegate.getString(R.string.err_connection_failed);
+		connectionClosed();
 	}
 	//------------------------------------------------------------------------------------------------------------
 	public void connectionClosed()
