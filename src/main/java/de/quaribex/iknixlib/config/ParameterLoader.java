@@ -533,6 +533,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 				}
 				mergeZones();
 				deactivateZones();
+				selfClosed = true;
 				connector.closeConnection();
 				parseUrlForAlternativeIP();
 				parseUrlForExternURL();
@@ -623,6 +624,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 			{
 				mergeZones();
 				deactivateZones();
+				selfClosed = true;
 				connector.closeConnection();
 				parseUrlForAlternativeIP();
 				parseUrlForExternURL();
