@@ -64,7 +64,8 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 	public ParameterLoader()
 	{
 
-		name = delegate.getResources().getString(R.string.lbl_local_name);
+		// The local name comes from the delegate's resources once setDelegate is called.
+		name = null;
 
 		current = new Profile();
 		selectedUser = 0;
@@ -112,6 +113,8 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 	public void setDelegate(Fragment del)
 	{
 		delegate = del;
+		if (name == null)
+			name = delegate.getResources().getString(R.string.lbl_local_name);
 	}
 	//------------------------------------------------------------------------------------------------------------
 	public Fragment getDelegate()
