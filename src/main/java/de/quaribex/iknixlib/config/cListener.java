@@ -26,7 +26,7 @@ class cListener implements Runnable {
     /**
      * Set by stop() and checked by the run loop only after the current receive returns.
      */
-    Boolean interrupted = false;
+    volatile Boolean interrupted = false;
 
     /**
      * Konstruktor
@@ -48,6 +48,8 @@ class cListener implements Runnable {
             myAddr = InetAddress.getByName(this.del.getLocalIpAddress());
         } catch (UnknownHostException e2) {
             e2.printStackTrace();
+            this.del.didEndWithError();
+            return;
         }
 
         // The request carries this host's address and the socket's local port, so responses come
