@@ -289,13 +289,13 @@ public class ParameterParser {
                             case FCAuxByteFB:
                                 actor = new AuxActor();
                                 ((AuxActor) actor).dp = dataPoint;
-                                ((AuxActor) actor).value = Byte.toString(function.definition);
+                                ((AuxActor) actor).value = String.valueOf(function.definition & 255);
                                 ((AuxActor) actor).dataType = KnixDataTypes.DTByteFB;
                                 break;
                             case FCAuxByteCont:
                                 actor = new AuxActor();
                                 ((AuxActor) actor).dp = dataPoint;
-                                ((AuxActor) actor).value = Byte.toString(function.definition);
+                                ((AuxActor) actor).value = String.valueOf(function.definition & 255);
                                 ((AuxActor) actor).dataType = KnixDataTypes.DTByteCont;
                                 break;
                             case FCStateAlarm:
