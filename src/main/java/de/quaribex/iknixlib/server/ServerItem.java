@@ -50,11 +50,12 @@ public class ServerItem implements ProtocolInterface {
             pos = 2;
         }
 
-        if (length != 1) { // not for single byte!
+        if (length != 1) { // a single byte goes through setByteValue
             value = new byte[length];
             for (int i = 0; i < length && pos + i < buffer.length; i++)
                 value[i] = buffer[pos + i];
         }
+        else setByteValue(buffer[pos]);
         len = length + pos;
         return;
     }
@@ -79,7 +80,7 @@ public class ServerItem implements ProtocolInterface {
      * @return  The length of the message (byte count)
      */
     public int assembleMessage(byte[] msg)  {
-        Byte count = 0;
+        int count = 0;
         int i = 0;
 
         if (type == ProtocolType.PVTwo) {
