@@ -90,7 +90,7 @@ public class ServerObjectItem implements ProtocolInterface {
             msg[pos++] = (byte) (itemID & 0xff);
             msg[pos++] = props;
             msg[pos++] = (byte) length;
-            for (byte i = 0; i < length; i++){
+            for (int i = 0; i < length; i++){
                 msg[pos++] = value[i];
             }
         }
@@ -252,9 +252,9 @@ public class ServerObjectItem implements ProtocolInterface {
     public String getStringValue(){
         int i = 0;
 
-        // Reads up to 14 bytes or up to the first zero byte as ISO-8859-1; a value starting with
-        // zero yields an empty string.
-        for (; i < 14 && value[i]  != (byte) 0x00; i++);
+        // Reads up to 14 bytes (at most the value's length) or up to the first zero byte as
+        // ISO-8859-1; a value starting with zero yields an empty string.
+        for (; i < 14 && i < value.length && value[i]  != (byte) 0x00; i++);
         String ret =  "";
 
         try {
