@@ -604,8 +604,6 @@ public class DemoConnector extends Connector {
                             indItem8b.setByteValue(255);
                             indicator8a.addItem(indItem8b);
 
-                            addToIncomingQueue(indicator8a);
-
                             // Datapoints 57 to 59 are read from currentVals, which the set
                             // response has already set to 255 when item 16 was the first item.
                             val = currentVals.get(57).intValue();
@@ -621,8 +619,6 @@ public class DemoConnector extends Connector {
                             indItem9b.itemID = 58;
                             indItem9b.setByteValue(val);
                             indicator8a.addItem(indItem9b);
-
-                            addToIncomingQueue(indicator8a);
 
                             val = currentVals.get(59).intValue();
 
@@ -737,8 +733,6 @@ public class DemoConnector extends Connector {
                             indItem17b.setByteValue((byte) 0);
                             indicatora.addItem(indItem17b);
 
-                            addToIncomingQueue(indicatora);
-
                             ServerObjectItem indItem18a = new ServerObjectItem(ProtocolType.PVOne);
                             indItem18a.itemID = 57;
                             indItem18a.setByteValue((byte) 0);
@@ -748,8 +742,6 @@ public class DemoConnector extends Connector {
                             indItem18b.itemID = 58;
                             indItem18b.setByteValue((byte) 0);
                             indicatora.addItem(indItem18b);
-
-                            addToIncomingQueue(indicatora);
 
                             ServerObjectItem indItem18c = new ServerObjectItem(ProtocolType.PVOne);
                             indItem18c.itemID = 59;
@@ -957,7 +949,6 @@ public class DemoConnector extends Connector {
                             indItem48b.itemID = 56;
                             indItem48b.setByteValue(val);
                             indicatora.addItem(indItem48b);
-                            addToIncomingQueue(indicatora);
                             val = sceneVals.get(57).intValue();
 
                             ServerObjectItem indItem49a = new ServerObjectItem(ProtocolType.PVOne);
@@ -970,7 +961,6 @@ public class DemoConnector extends Connector {
                             indItem49b.itemID = 58;
                             indItem49b.setByteValue(val);
                             indicatora.addItem(indItem49b);
-                            addToIncomingQueue(indicatora);
                             val = sceneVals.get(59).intValue();
 
                             ServerObjectItem indItem49c = new ServerObjectItem(ProtocolType.PVOne);
