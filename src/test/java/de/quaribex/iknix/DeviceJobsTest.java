@@ -19,11 +19,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.quaribex.iknixlib.IKnixOptions;
+import de.quaribex.iknixlib.config.DataUploaderTest;
+import de.quaribex.iknixlib.models.ControlActor;
 import de.quaribex.iknixlib.models.LightActor;
 import de.quaribex.iknixlib.models.Port;
 import de.quaribex.iknixlib.models.Profile;
 import de.quaribex.iknixlib.models.Zone;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,11 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -306,26 +311,52 @@ public class DeviceJobsTest {
             System.setProperty("iknix.search.address", "127.0.0.1");
         }
         press(none, DialogInterface.BUTTON_POSITIVE);
-        press(awaitDialog("Haus : 127.0.0.1"), DialogInterface.BUTTON_NEGATIVE);
+        press(awaitDialog("Haus : 127.0.0.1"), DialogInterface.BUTTON_NEUTRAL);
+        // past the last device the new search runs on until its own time-out
+        press(awaitDialog("Garten#1#2 : 127.0.0.2"), DialogInterface.BUTTON_NEUTRAL);
+        assertNotNull(fragment("progress"));
+        press(awaitDialog("No device was found"), DialogInterface.BUTTON_NEGATIVE);
         assertNull(fragment("progress"));
     }
 
     @Test
     public void aTypedAddressLoadsWithTheRightPassword() throws Exception {
         host.launch(IKnixActivity.class);
-        load("127.0.0.1");
-        password("geheim");
-        awaitActivated();
+        File config = new File(DataUploaderTest.HOME, "openhab.cfg"), rules = new File(DataUploaderTest.HOME, "rules/5zones.rules");
+        rules.getParentFile().mkdirs();
+        config.delete();
+        rules.delete();
+        FtpServer raspberry = DataUploaderTest.startServer("YOUR_FTP_PASSWORD");
+        Profile p;
+        try {
+            load("127.0.0.1");
+            password("geheim");
+            p = awaitActivated();
+        } finally {
+            raspberry.stop();
+        }
+        // the Sonos host named by the device got the openHAB configuration with the player's id
+        assertTrue(Files.readString(config.toPath()).contains("sonos:zone1.udn=RINCON_000E58A1B2C301400"));
+        assertTrue(rules.exists());
         assertEquals(List.of("Wohnen", "Küche", "Büro"), zonesShown());
+        // the ranges of a byte and of an angle control, each from the last byte(s) of its value slots
+        List<String> ranges = new ArrayList<>();
+        for (ControlActor c : p.zones.get(2).controls) ranges.add(c.name + " " + c.minVal + ".." + c.maxVal);
+        assertEquals(List.of("Lüfter 10.0..200.0", "Lamellen 30.0..300.0"), ranges);
     }
 
     @Test
-    public void threeWrongPasswordsACancelOrAnUnsupportedDeviceLoadNothing() throws Exception {
+    public void threeWrongPasswordsACancelALostConnectionOrAnUnsupportedDeviceLoadNothing() throws Exception {
         host.launch(IKnixActivity.class);
         load("127.0.0.1:12005");
         for (int i = 0; i < 3; i++) password("falsch" + i);
         load("127.0.0.1:12005");
         press(awaitDialog("Password"), DialogInterface.BUTTON_NEGATIVE);
+        load("127.0.0.1:12005");
+        AlertDialog ask = awaitDialog("Password");
+        BusDevice.at(12005).drop();
+        press(awaitDialog("The connection failed."), DialogInterface.BUTTON_POSITIVE);
+        press(ask, DialogInterface.BUTTON_NEGATIVE);
         load("127.0.0.1:12007");
         press(awaitDialog("This device type is not supported."), DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.top() instanceof SettingsActivity);

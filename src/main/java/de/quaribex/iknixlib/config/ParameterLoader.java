@@ -64,7 +64,8 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 	public ParameterLoader()
 	{
 
-		name = delegate.getResources().getString(R.string.lbl_local_name);
+		// The local name comes from the delegate's resources once setDelegate is called.
+		name = null;
 
 		current = new Profile();
 		selectedUser = 0;
@@ -112,6 +113,8 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 	public void setDelegate(Fragment del)
 	{
 		delegate = del;
+		if (name == null)
+			name = delegate.getResources().getString(R.string.lbl_local_name);
 	}
 	//------------------------------------------------------------------------------------------------------------
 	public Fragment getDelegate()
@@ -533,6 +536,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 				}
 				mergeZones();
 				deactivateZones();
+				selfClosed = true;
 				connector.closeConnection();
 				parseUrlForAlternativeIP();
 				parseUrlForExternURL();
@@ -623,6 +627,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 			{
 				mergeZones();
 				deactivateZones();
+				selfClosed = true;
 				connector.closeConnection();
 				parseUrlForAlternativeIP();
 				parseUrlForExternURL();
@@ -705,6 +710,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 				if (sItems[1].equalsIgnoreCase("SONOS"))
 				{
 					raspberry = sItems[2];
+					hasOpenhab = true;
 					sonos.add(sItems[2]);
 					for ( int i = 3; i < sItems.length; i++ )
 					{
@@ -839,6 +845,8 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 	public void connectionLost()
 	{
 		connector.closeConnection();
+		lastError = delegate.getString(R.string.err_connection_failed);
+		connectionClosed();
 	}
 	//------------------------------------------------------------------------------------------------------------
 	public void connectionClosed()

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import de.quaribex.iknixlib.Wait;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,7 +19,9 @@ import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.UserFactory;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataUploaderTest {
 
-	static final File HOME = new File("target/ftp-home");
+	public static final File HOME = new File("target/ftp-home");
 
 	Activity activity;
 	FtpServer server;
@@ -69,7 +73,7 @@ public class DataUploaderTest {
 	}
 
 	/** Starts the server with the user "pi" and the given password. */
-	void startServer(String password) throws Exception {
+	public static FtpServer startServer(String password) throws Exception {
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
 		UserManager userManager = users.createUserManager();
@@ -85,8 +89,9 @@ public class DataUploaderTest {
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.addListener("default", listenerFactory.createListener());
 		factory.setUserManager(userManager);
-		server = factory.createServer();
+		FtpServer server = factory.createServer();
 		server.start();
+		return server;
 	}
 
 	/** Uploads off the main thread, as an app must, and waits for the end (at most 15 s). */
@@ -98,7 +103,7 @@ public class DataUploaderTest {
 
 	@Test
 	public void uploadsAFileOfTheCacheDirectory() throws Exception {
-		startServer("YOUR_FTP_PASSWORD");
+		server = startServer("YOUR_FTP_PASSWORD");
 		File stored = new File(HOME, "config/openhab.cfg");
 		stored.delete();
 		Files.writeString(new File(activity.getCacheDir(), "openhab.cfg").toPath(), "knx:ip=127.0.0.1\n");
@@ -106,12 +111,15 @@ public class DataUploaderTest {
 		upload("openhab.cfg", "config");
 		assertEquals(List.of("begin", "uploaded openhab.cfg"), heard);
 		assertEquals("knx:ip=127.0.0.1\n", Files.readString(stored.toPath(), StandardCharsets.UTF_8));
+		// the uploader has closed its connection
+		FtpStatistics stats = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+		Wait.until("the upload's connection closed", () -> stats.getCurrentConnectionNumber() == 0);
 	}
 
 	@Test
 	public void aRefusedLoginAndAnAbsentServerAreReported() throws Exception {
 		Files.writeString(new File(activity.getCacheDir(), "5zones.rules").toPath(), "rule\n");
-		startServer("another password");
+		server = startServer("another password");
 		upload("5zones.rules", "config");
 		server.stop();
 		server = null;
