@@ -48,8 +48,6 @@ public class AlarmControl extends LinearLayout implements ActorListener {
     public AlarmControl(Context context, AlarmActor actor) {
         super(context);
         mActor = actor;
-        mActor.onZoneInit();
-        mActor.addListener(this);
         // Only DTBoolean uses the LED. Any other type switches to the text display.
         dType = mActor.dataType != KnixDataTypes.DTBoolean ? StatusDisplayTypes.SDTDisplay : StatusDisplayTypes.SDTAlarm;
 
@@ -57,6 +55,10 @@ public class AlarmControl extends LinearLayout implements ActorListener {
         // the unit goes before the number in every format below.
         isRTL = (Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT
                 || (Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC));
+        // The value is asked for only now: its reply comes on the port's thread and reads dType and
+        // isRTL.
+        mActor.addListener(this);
+        mActor.onZoneInit();
 
         LayoutInflater li = LayoutInflater.from(context);
         li.inflate(R.layout.alarm_view, this);
