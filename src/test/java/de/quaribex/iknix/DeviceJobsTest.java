@@ -27,6 +27,7 @@ import de.quaribex.iknixlib.models.Profile;
 import de.quaribex.iknixlib.models.Zone;
 
 import org.apache.ftpserver.FtpServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +67,11 @@ public class DeviceJobsTest {
     @Before
     public void setUp() {
         host = new AppHost();
+    }
+
+    @After
+    public void closePorts() {
+        ZoneScreen.closeProfilePorts();
     }
 
     /** Settles the screens until the condition holds, for at most 15 s. */

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class ProfileServerJobsTest {
 	public void startStandIn() {
 		WebStandIn.start();
 		host = new AppHost();
+	}
+
+	@After
+	public void closePorts() {
+		ZoneScreen.closeProfilePorts();
 	}
 
 	/** Settles the screens until the condition holds, for at most 10 s. */
@@ -215,6 +221,8 @@ public class ProfileServerJobsTest {
 		assertEquals(String.valueOf(munich.getDayOfWeek().getValue()), IKnixOptions.getLocalWeekday(main));
 		assertTrue(IKnixOptions.getLocalTime(main).matches("\\d\\d:\\d\\d"));
 
+		// the pause closes only connected ports: one still connecting would stay open
+		ZoneScreen.closeProfilePorts();
 		main.finish();
 		host.settle();
 		family.zones.get(3).timeDate.get(0).weatherCode = "1";

@@ -108,6 +108,21 @@ class ZoneScreen {
 					port.close();
 	}
 
+	/**
+	 * Closes the ports of the profile the main screen holds, once none is still connecting. The
+	 * profile is static, so screens of earlier tests share it; a port they leave open gets the next
+	 * tests' bus traffic and, with its activity, would take over the shared port status dialog.
+	 */
+	static void closeProfilePorts() {
+		Profile p = ReflectionHelpers.getStaticField(IKnixActivity.class, "mProfile");
+		if (p == null || p.inclPorts == null)
+			return;
+		until("no port connecting", () -> p.inclPorts.stream().noneMatch(port -> port.connecting));
+		for (Port port : p.inclPorts)
+			if (port.connected)
+				port.close();
+	}
+
 	/** Taps the zone in the zone list. */
 	void openZone(int index) {
 		ListView list = main.getFragmentManager().findFragmentById(R.id.zone_list).getView()
