@@ -102,10 +102,7 @@ class ZoneScreen {
 
 	/** Closes the ports the screen opened, as leaving the app does. */
 	void close() {
-		if (main != null && main.getProfile().inclPorts != null)
-			for (Port port : main.getProfile().inclPorts)
-				if (port.connected)
-					port.close();
+		closeProfilePorts();
 	}
 
 	/**
