@@ -62,7 +62,7 @@ public class IKnixActivity extends Activity implements
     private boolean askForZone;
     private Zone selectedZone;
     
-    ForecastLoader wl = null;
+    ForecastLoader forecastLoader = null;
     /**
      * Set once ports are opened. closePorts clears it, so the next onResume opens them again.
      */
@@ -89,7 +89,7 @@ public class IKnixActivity extends Activity implements
     	super.onStart();
     	if (mProfile != null 
     		&& mProfile.hasForecast) {
-    	  	wl = new ForecastLoader(this, IKnixOptions.getCurrentLanguage(this));
+    	  	forecastLoader = new ForecastLoader(this, IKnixOptions.getCurrentLanguage(this));
     	  	TimeDateActor actor = null;
             for (Zone z : mProfile.zones) {
     	  		if (z.timeDate.size() != 0) {
@@ -98,7 +98,7 @@ public class IKnixActivity extends Activity implements
     	  		}
     	  	}//for
     	  	if (actor != null)
-    	  		wl.download(actor.weatherCode);
+    	  		forecastLoader.download(actor.weatherCode);
     	} 
     }//OnStart
     
@@ -602,11 +602,11 @@ public class IKnixActivity extends Activity implements
  	   	IKnixOptions.setLocalTime("unknown", this);
  	   	IKnixOptions.setLocalDate("unknown", this);
  	   	IKnixOptions.setLocalWeekday("unknown", this);
-		wl = null;
+		forecastLoader = null;
 	}
 	public void loadComplete(boolean isComplete) {
 		Log.d("iknix", "Weather loaded");
-		wl = null;
+		forecastLoader = null;
 	}
     @Override
     public void ActorNotification(ActorValueChangedEvent avce) {

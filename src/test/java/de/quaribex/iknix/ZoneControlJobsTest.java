@@ -507,7 +507,7 @@ public class ZoneControlJobsTest {
 		p.hasForecast = true;
 		IKnixActivity main = screen.launch(p);
 		// the forecast download at the start ends (it stores its own local time or "unknown")
-		until("forecast load ended", () -> main.wl == null);
+		until("forecast load ended", () -> main.forecastLoader == null);
 		IKnixOptions.setLocalTime("07:45", main);
 		IKnixOptions.setLocalDate("03:02", main);
 		IKnixOptions.setLocalWeekday("Tuesday", main);
