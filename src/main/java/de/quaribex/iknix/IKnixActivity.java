@@ -75,7 +75,7 @@ public class IKnixActivity extends Activity implements
      */
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-    	showFlip();
+    	showSettings();
     	return true;
     }
     
@@ -178,7 +178,7 @@ public class IKnixActivity extends Activity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         System.out.printf("MainActivity onActivityResult\n");
     	super.onActivityResult(requestCode, resultCode, intent);
-    	// Only results from the settings screen started by showFlip are handled.
+    	// Only results from the settings screen started by showSettings are handled.
     	if (requestCode == GET_CODE) {
             // The theme can only be applied in onCreate, so a skin change finishes this activity
             // and starts a fresh one.
@@ -278,7 +278,7 @@ public class IKnixActivity extends Activity implements
         }
         super.onResume();
         if (mProfile.inclPorts == null) {
-            showFlip();
+            showSettings();
         }   
     }
     
@@ -286,7 +286,7 @@ public class IKnixActivity extends Activity implements
         return mProfile;
     }
 
-    private void showFlip() {
+    private void showSettings() {
     	
         Intent i = new Intent(this, SettingsActivity.class);
         startActivityForResult(i, GET_CODE);
