@@ -615,7 +615,7 @@ public class IKnixActivity extends Activity implements
 		TimeDateActor actor = null;
     	// compare the bus time and date with the local ones and update the bus if they differ
         for (Zone z : mProfile.zones) {
-        	if (((Zone)z).timeDate.size() != 0) {
+        	if (z.timeDate.size() != 0) {
         		actor = z.timeDate.get(0);
         		break;
         	}
