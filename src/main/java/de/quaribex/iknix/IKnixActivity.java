@@ -191,7 +191,7 @@ public class IKnixActivity extends Activity implements
             } else {
                // A result code of 0 leaves the profile as it was, and the views are only
                // refreshed. Any other code reloads the profile and closes the open zone control.
-               if (resultCode == 0) {
+               if (resultCode == RESULT_CANCELED) {
                    ZoneListFragment frag =
                            (ZoneListFragment) getFragmentManager().findFragmentById(
                                    R.id.zone_list);
