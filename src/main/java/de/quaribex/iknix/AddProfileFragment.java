@@ -311,8 +311,7 @@ public class AddProfileFragment extends Fragment
             aProfile.portCount = String.valueOf(1 + Integer.parseInt(aProfile.portCount));
             aProfile.ports.addAll(prof.ports);
 
-            int var = Integer.parseInt(aProfile.lightCount) + Integer.parseInt(prof.lightCount);
-            aProfile.lightCount = String.valueOf(var);
+            aProfile.lightCount = String.valueOf(Integer.parseInt(aProfile.lightCount) + Integer.parseInt(prof.lightCount));
             aProfile.blindCount = String.valueOf(Integer.parseInt(aProfile.blindCount) + Integer.parseInt(prof.blindCount));
             aProfile.controlCount = String.valueOf(Integer.parseInt(aProfile.controlCount) + Integer.parseInt(prof.controlCount));
             aProfile.auxCount = String.valueOf(Integer.parseInt(aProfile.auxCount) + Integer.parseInt(prof.auxCount));
