@@ -557,8 +557,8 @@ public class AddProfileFragment extends Fragment
                     pLoader.setDelegate(this);
                     new PasswordAsyncTask().execute(pLoader);
                 } else if (keyToLoad.contains(".")) {
-                    String[] temp = keyToLoad.split(":");
-                    pLoader = new ParameterLoader(temp[0], temp[0], temp.length > 1 ? temp[1] : null);
+                    String[] hostAndPort = keyToLoad.split(":");
+                    pLoader = new ParameterLoader(hostAndPort[0], hostAndPort[0], hostAndPort.length > 1 ? hostAndPort[1] : null);
                     pLoader.setDelegate(this);
                     new PasswordAsyncTask().execute(pLoader);
 
