@@ -470,21 +470,21 @@ public class ActorScrollView extends ScrollView {
 		switch (mActors.get(0).type) {
 		case ATLights:
 			for (int ind = 0; ind < myLayout.getChildCount(); ind++) {
-				View v = (View) myLayout.getChildAt(ind);
+				View v = myLayout.getChildAt(ind);
 				if (v instanceof HorizontalLightControl)
 					((HorizontalLightControl) v).changeControl();
 			}
 			break;
 		case ATHeats:
 			for (int ind = 0; ind < myLayout.getChildCount(); ind++) {
-				View v = (View) myLayout.getChildAt(ind);
+				View v = myLayout.getChildAt(ind);
 				if (v instanceof HeatControl)
 					((HeatControl) v).changeControl();
 			}
 			break;
 		case ATWeathers:
 			for (int ind = 0; ind < myLayout.getChildCount(); ind++) {
-				View v = (View) myLayout.getChildAt(ind);
+				View v = myLayout.getChildAt(ind);
 				if (v instanceof WeatherControl)
 					((WeatherControl) v).changeControl();
 			}
