@@ -254,12 +254,12 @@ public class ZoneListFragment extends Fragment implements ActorListener
 	private static class ZoneAdapter extends BaseAdapter
 	{
 		private LayoutInflater	mInflater;
-		private Bitmap mIcon1;
+		private Bitmap mAlarmIcon;
 
 		public ZoneAdapter (Context context)
 		{
 			mInflater = LayoutInflater.from (context);
-			mIcon1 = BitmapFactory.decodeResource (context.getResources (), R.drawable.status_led_yellow);
+			mAlarmIcon = BitmapFactory.decodeResource (context.getResources (), R.drawable.status_led_yellow);
 		}
 
 		@Override
@@ -311,7 +311,7 @@ public class ZoneListFragment extends Fragment implements ActorListener
 					alCount += z.secAlarm.get(i).dpValue;
 			}
 
-			iconView.setImageBitmap((alCount > 0) ? mIcon1 : null);
+			iconView.setImageBitmap((alCount > 0) ? mAlarmIcon : null);
 
 			return convertView;
 		}
@@ -326,7 +326,7 @@ public class ZoneListFragment extends Fragment implements ActorListener
 	private static class ExpandableZoneAdapter extends BaseExpandableListAdapter
 	{
 		private LayoutInflater mInflater;
-		private Bitmap mIcon1;
+		private Bitmap mAlarmIcon;
 		private Context mContext;
 
 		private ArrayList<String> groups = new ArrayList<String>();
@@ -341,7 +341,7 @@ public class ZoneListFragment extends Fragment implements ActorListener
 			mContext = context;
 			reloadItems ();
 			mInflater = LayoutInflater.from(context);
-			mIcon1 = BitmapFactory.decodeResource (context.getResources (), R.drawable.status_led_yellow);
+			mAlarmIcon = BitmapFactory.decodeResource (context.getResources (), R.drawable.status_led_yellow);
 		}
 
 		/**
@@ -460,7 +460,7 @@ public class ZoneListFragment extends Fragment implements ActorListener
 					alCount += z.secAlarm.get(i).dpValue;
 			}
 
-			iconView.setImageBitmap((alCount > 0) ? mIcon1 : null);
+			iconView.setImageBitmap((alCount > 0) ? mAlarmIcon : null);
 
 			return convertView;
 		}
