@@ -70,8 +70,8 @@ public class ZoneControlFragment extends Fragment implements TabHost.TabContentF
 			// The host activity must be an IKnixActivity.
 			mZone = ((IKnixActivity)this.getActivity()).getProfile().zones.get(index);
 			LinearLayout myFrame = new LinearLayout(getActivity());
-			ViewGroup head1 = (ViewGroup) inflater.inflate(R.layout.zone_control_layout, myFrame, false);
-			mTabHost = (TabHost) head1.findViewById(android.R.id.tabhost);
+			ViewGroup head = (ViewGroup) inflater.inflate(R.layout.zone_control_layout, myFrame, false);
+			mTabHost = (TabHost) head.findViewById(android.R.id.tabhost);
 			// A TabHost found with findViewById needs setup() before any addTab call.
 			mTabHost.setup();
 
@@ -135,11 +135,11 @@ public class ZoneControlFragment extends Fragment implements TabHost.TabContentF
             if(savedInstanceState != null) {
                 mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
             }
-			TextView textview = (TextView) head1
+			TextView textview = (TextView) head
 					.findViewById(R.id.scene_head);
 			textview.setText(mZone.name);
 
-			LinearLayout btnFrame = (LinearLayout) head1
+			LinearLayout btnFrame = (LinearLayout) head
 					.findViewById(R.id.scenes_btns);
 			for (int ind = 0; ind < mZone.scenes.size(); ind++) {
 				SceneControl btn = new SceneControl(getActivity(),
@@ -159,7 +159,7 @@ public class ZoneControlFragment extends Fragment implements TabHost.TabContentF
 				btn.setGravity(Gravity.CENTER);
 			}
 			
-			myFrame.addView(head1);
+			myFrame.addView(head);
 	        return myFrame;
 		}
 		else
