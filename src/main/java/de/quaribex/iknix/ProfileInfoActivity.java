@@ -89,16 +89,16 @@ public class ProfileInfoActivity extends Activity {
 		mDescription.setText(profile.description);
 		
 		if(profile.project != null) {
-			String tmp = (profile.project.name != null ? profile.project.name : "")+"\n";
-			tmp += (profile.project.addressLine1 != null ? profile.project.addressLine1 : "")+"\n";
+			String address = (profile.project.name != null ? profile.project.name : "")+"\n";
+			address += (profile.project.addressLine1 != null ? profile.project.addressLine1 : "")+"\n";
 			if(profile.project.addressLine2 != null)
-				tmp += profile.project.addressLine2+"\n";
-			tmp += (profile.project.zip != null ? profile.project.zip : "")+" ";
-			tmp += (profile.project.city != null ? profile.project.city : "")+"\n";
+				address += profile.project.addressLine2+"\n";
+			address += (profile.project.zip != null ? profile.project.zip : "")+" ";
+			address += (profile.project.city != null ? profile.project.city : "")+"\n";
 			if(profile.project.state != null)
-				tmp += profile.project.state+" ";
-			tmp += (profile.project.country != null ? profile.project.country : "");
-			mAddress.setText(getString(R.string.lbl_project)+" : "+tmp);
+				address += profile.project.state+" ";
+			address += (profile.project.country != null ? profile.project.country : "");
+			mAddress.setText(getString(R.string.lbl_project)+" : "+address);
 		}
 		mProfileKey.setText(getString(R.string.lbl_profile_key)+" : "+profile.key);
 		mZoneCount.setText(profile.zoneCount);
