@@ -2,6 +2,7 @@ package de.quaribex.iknix;
 
 import android.app.Fragment;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +71,7 @@ public class PrivacyFragment extends Fragment {
 	    wv.loadDataWithBaseURL("file:///android_asset/", content, 
 	    		"text/html", "UTF-8", null);
 	    // make the webview background transparent
-	    wv.setBackgroundColor(0x00000000);
+	    wv.setBackgroundColor(Color.TRANSPARENT);
 	    // The scrollbar overlays the content instead of taking layout width.
 	    wv.setVerticalScrollbarOverlay(true);
 	    return myFrame;
