@@ -311,8 +311,7 @@ public class AddProfileFragment extends Fragment
             aProfile.portCount = String.valueOf(1 + Integer.parseInt(aProfile.portCount));
             aProfile.ports.addAll(prof.ports);
 
-            int var = Integer.parseInt(aProfile.lightCount) + Integer.parseInt(prof.lightCount);
-            aProfile.lightCount = String.valueOf(var);
+            aProfile.lightCount = String.valueOf(Integer.parseInt(aProfile.lightCount) + Integer.parseInt(prof.lightCount));
             aProfile.blindCount = String.valueOf(Integer.parseInt(aProfile.blindCount) + Integer.parseInt(prof.blindCount));
             aProfile.controlCount = String.valueOf(Integer.parseInt(aProfile.controlCount) + Integer.parseInt(prof.controlCount));
             aProfile.auxCount = String.valueOf(Integer.parseInt(aProfile.auxCount) + Integer.parseInt(prof.auxCount));
@@ -558,8 +557,8 @@ public class AddProfileFragment extends Fragment
                     pLoader.setDelegate(this);
                     new PasswordAsyncTask().execute(pLoader);
                 } else if (keyToLoad.contains(".")) {
-                    String[] temp = keyToLoad.split(":");
-                    pLoader = new ParameterLoader(temp[0], temp[0], temp.length > 1 ? temp[1] : null);
+                    String[] hostAndPort = keyToLoad.split(":");
+                    pLoader = new ParameterLoader(hostAndPort[0], hostAndPort[0], hostAndPort.length > 1 ? hostAndPort[1] : null);
                     pLoader.setDelegate(this);
                     new PasswordAsyncTask().execute(pLoader);
 

@@ -62,7 +62,7 @@ public class IKnixActivity extends Activity implements
     private boolean askForZone;
     private Zone selectedZone;
     
-    ForecastLoader wl = null;
+    ForecastLoader forecastLoader = null;
     /**
      * Set once ports are opened. closePorts clears it, so the next onResume opens them again.
      */
@@ -75,7 +75,7 @@ public class IKnixActivity extends Activity implements
      */
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-    	showFlip();
+    	showSettings();
     	return true;
     }
     
@@ -89,7 +89,7 @@ public class IKnixActivity extends Activity implements
     	super.onStart();
     	if (mProfile != null 
     		&& mProfile.hasForecast) {
-    	  	wl = new ForecastLoader(this, IKnixOptions.getCurrentLanguage(this));
+    	  	forecastLoader = new ForecastLoader(this, IKnixOptions.getCurrentLanguage(this));
     	  	TimeDateActor actor = null;
             for (Zone z : mProfile.zones) {
     	  		if (z.timeDate.size() != 0) {
@@ -98,7 +98,7 @@ public class IKnixActivity extends Activity implements
     	  		}
     	  	}//for
     	  	if (actor != null)
-    	  		wl.download(actor.weatherCode);
+    	  		forecastLoader.download(actor.weatherCode);
     	} 
     }//OnStart
     
@@ -178,7 +178,7 @@ public class IKnixActivity extends Activity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         System.out.printf("MainActivity onActivityResult\n");
     	super.onActivityResult(requestCode, resultCode, intent);
-    	// Only results from the settings screen started by showFlip are handled.
+    	// Only results from the settings screen started by showSettings are handled.
     	if (requestCode == GET_CODE) {
             // The theme can only be applied in onCreate, so a skin change finishes this activity
             // and starts a fresh one.
@@ -191,7 +191,7 @@ public class IKnixActivity extends Activity implements
             } else {
                // A result code of 0 leaves the profile as it was, and the views are only
                // refreshed. Any other code reloads the profile and closes the open zone control.
-               if (resultCode == 0) {
+               if (resultCode == RESULT_CANCELED) {
                    ZoneListFragment frag =
                            (ZoneListFragment) getFragmentManager().findFragmentById(
                                    R.id.zone_list);
@@ -278,7 +278,7 @@ public class IKnixActivity extends Activity implements
         }
         super.onResume();
         if (mProfile.inclPorts == null) {
-            showFlip();
+            showSettings();
         }   
     }
     
@@ -286,7 +286,7 @@ public class IKnixActivity extends Activity implements
         return mProfile;
     }
 
-    private void showFlip() {
+    private void showSettings() {
     	
         Intent i = new Intent(this, SettingsActivity.class);
         startActivityForResult(i, GET_CODE);
@@ -602,11 +602,11 @@ public class IKnixActivity extends Activity implements
  	   	IKnixOptions.setLocalTime("unknown", this);
  	   	IKnixOptions.setLocalDate("unknown", this);
  	   	IKnixOptions.setLocalWeekday("unknown", this);
-		wl = null;
+		forecastLoader = null;
 	}
 	public void loadComplete(boolean isComplete) {
 		Log.d("iknix", "Weather loaded");
-		wl = null;
+		forecastLoader = null;
 	}
     @Override
     public void ActorNotification(ActorValueChangedEvent avce) {
@@ -615,7 +615,7 @@ public class IKnixActivity extends Activity implements
 		TimeDateActor actor = null;
     	// compare the bus time and date with the local ones and update the bus if they differ
         for (Zone z : mProfile.zones) {
-        	if (((Zone)z).timeDate.size() != 0) {
+        	if (z.timeDate.size() != 0) {
         		actor = z.timeDate.get(0);
         		break;
         	}
