@@ -111,7 +111,7 @@ public class AlarmActor extends Actor implements Parcelable,Serializable {
 				// When isHighActive is false, the raw value is inverted: 1 becomes 0 and 0 becomes
 				// 1.
 				if(isHighActive)
-					this.dpValue=(int)soItm.getValues()[0];
+					this.dpValue=soItm.getValues()[0];
 				else
 					this.dpValue=1-soItm.getValues()[0];
 				 avce= new ActorValueChangedEvent(
@@ -127,7 +127,7 @@ public class AlarmActor extends Actor implements Parcelable,Serializable {
 					Vector<ActorListener> vtemp = (Vector<ActorListener>) listeners.clone();
 					
 					for (int x=0;x<vtemp.size();x++) {
-						ActorListener target = (ActorListener)vtemp.elementAt(x);
+						ActorListener target = vtemp.elementAt(x);
 						target.ActorNotification(avce);
 					}
 				}
@@ -144,7 +144,7 @@ public class AlarmActor extends Actor implements Parcelable,Serializable {
 				Vector<ActorListener> vtemp = (Vector<ActorListener>) listeners.clone();
 				
 				for (int x=0;x<vtemp.size();x++) {
-					ActorListener target = (ActorListener)vtemp.elementAt(x);
+					ActorListener target = vtemp.elementAt(x);
 					target.ActorNotification(avce);
 				}
 			}
