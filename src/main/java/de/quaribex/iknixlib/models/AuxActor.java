@@ -121,9 +121,9 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
         	}
         }
         else if (dataType==KnixDataTypes.DTMini_float || dataType==KnixDataTypes.DTMini_floatFB) 
-        	soItem.setMiniFloatValue((float)Float.parseFloat(this.value));
+        	soItem.setMiniFloatValue(Float.parseFloat(this.value));
         else if (dataType==KnixDataTypes.DTTogglebit) 
-        	soItem.setByteValue((int)(1-this.toggleValue));
+        	soItem.setByteValue(1-this.toggleValue);
         else {
         	// Every other type needs value to parse as a whole number, otherwise Integer.parseInt
         	// throws before anything is queued.
@@ -157,9 +157,9 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
         if(dataType==KnixDataTypes.DTUrl)
         	soItem.setByteValue(1);
         else if (dataType==KnixDataTypes.DTMini_float || dataType==KnixDataTypes.DTMini_floatFB) 
-        	soItem.setMiniFloatValue((float)Float.parseFloat(this.value));
+        	soItem.setMiniFloatValue(Float.parseFloat(this.value));
         else if (dataType==KnixDataTypes.DTTogglebit) 
-        	soItem.setByteValue((int)(1-this.toggleValue));
+        	soItem.setByteValue(1-this.toggleValue);
         else {
         	soItem.setByteValue(Integer.parseInt(this.value));
         	
@@ -270,7 +270,7 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
 				Vector<ActorListener> vtemp = (Vector<ActorListener>) listeners.clone();
 				
 				for (int x=0;x<vtemp.size();x++) {
-					ActorListener target = (ActorListener)vtemp.elementAt(x);
+					ActorListener target = vtemp.elementAt(x);
 					target.ActorNotification(avce);
 				}
 			}
@@ -297,7 +297,7 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
 				Vector<ActorListener> vtemp = (Vector<ActorListener>) listeners.clone();
 				
 				for (int x=0;x<vtemp.size();x++) {
-					ActorListener target = (ActorListener)vtemp.elementAt(x);
+					ActorListener target = vtemp.elementAt(x);
 					target.ActorNotification(avce);
 				}
 			}
