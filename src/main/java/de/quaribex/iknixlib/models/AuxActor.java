@@ -101,11 +101,11 @@ public class AuxActor extends Actor implements Parcelable,Serializable {
         if(dataType==KnixDataTypes.DTUrl) {
         	soItem.setByteValue(1);
 		
-        	String testv;
-        	testv=this.value.toLowerCase();
+        	String url;
+        	url=this.value.toLowerCase();
 		
         	try {
-        		Intent appIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(testv));
+        		Intent appIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
 			
         		context.startActivity(appIntent);
         	} catch(ActivityNotFoundException  anfe) {
