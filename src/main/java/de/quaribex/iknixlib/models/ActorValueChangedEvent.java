@@ -13,7 +13,7 @@ public class ActorValueChangedEvent extends EventObject {
 	
 
 	private static final long serialVersionUID = -607145202696104522L;
-	private ServerObjectItem obj;
+	private ServerObjectItem data;
 	private String type;
 	private boolean isActive=false;
 
@@ -22,7 +22,7 @@ public class ActorValueChangedEvent extends EventObject {
 	 */
 	public ActorValueChangedEvent(Object source,ServerObjectItem sdata,String stype) {
 		super(source);
-		obj=sdata;
+		data=sdata;
 		type=stype;
 	}
 
@@ -32,7 +32,7 @@ public class ActorValueChangedEvent extends EventObject {
 	 */
 	public ActorValueChangedEvent(Object source,boolean sdata,String stype) {
 		super(source);
-		obj=null;
+		data=null;
 		isActive=sdata;
 		type=stype;
 	}
@@ -45,7 +45,7 @@ public class ActorValueChangedEvent extends EventObject {
 	 */
 	
 	public ServerObjectItem getData(){
-		return obj;			
+		return data;			
 	}
 	
 	/**
