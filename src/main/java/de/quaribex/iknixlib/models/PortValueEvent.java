@@ -7,17 +7,17 @@ import java.util.EventObject;
 public class PortValueEvent extends EventObject {
 	
 	private static final long serialVersionUID = -5340651821958842135L;
-	private ServerObjectResponse obj;
+	private ServerObjectResponse response;
 	private String type;
 
-	public PortValueEvent(Object source, ServerObjectResponse obj, String type) {
+	public PortValueEvent(Object source, ServerObjectResponse response, String type) {
 		super(source);
-		this.obj = obj;
+		this.response = response;
 		this.type = type;
 	}
 	
 	public ServerObjectResponse getResponse() {
-		return obj;
+		return response;
 	}
 
 	public String getType() {
