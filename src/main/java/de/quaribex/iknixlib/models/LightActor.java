@@ -140,7 +140,7 @@ public class LightActor extends Actor implements Parcelable, Serializable {
         if (dpSwitch == 0)
         {
             soItem.itemID = dpDimm;
-            soItem.setByteValue((0xff & 0xff));
+            soItem.setByteValue(0xff);
         }
         else {
             soItem.itemID = dpSwitch;
