@@ -388,9 +388,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 			 			}
 	
 					} else {
-						ServerObject so = (ServerObject) gdpvr_resp;
 						String sDP = "" + gdpvr_resp.startDatapoint;
-						String msg = so.ServerObjectErrorString(gdpvr_resp.errorCode).concat(" (").concat(sDP).concat(")");
+						String msg = gdpvr_resp.ServerObjectErrorString(gdpvr_resp.errorCode).concat(" (").concat(sDP).concat(")");
 						this.delegate.portCommunicationError(msg);
 					}
 				 	processRemaining(buf, gdpvr_resp.messageLen);
@@ -407,8 +406,7 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 			 			}
 	
 					} else {
-						ServerObject so = (ServerObject) setResp;
-						String msg = so.ServerObjectErrorString(setResp.errorCode);
+						String msg = setResp.ServerObjectErrorString(setResp.errorCode);
 						this.delegate.portCommunicationError(msg);
 					}
 				 	processRemaining(buf, setResp.messageLen);
