@@ -334,8 +334,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 		
 		Port caller;
 		
-		HardwareCheckFailed (Port del) {
-			this.caller = del;
+		HardwareCheckFailed (Port caller) {
+			this.caller = caller;
 		}
 		
         @Override
