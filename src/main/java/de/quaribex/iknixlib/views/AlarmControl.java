@@ -120,16 +120,16 @@ public class AlarmControl extends LinearLayout implements ActorListener {
                         if (isRTL) {
                             // Maps the raw 0..255 byte to a percentage. For example, 255 / 2.55 =
                             // 100.0 and 128 / 2.55 ≈ 50.2.
-                            value = String.format("%s%.1f", "% ", (double) ((int) itm.getValues()[0] & 0xff) / 2.55);
+                            value = String.format("%s%.1f", "% ", (double) (itm.getValues()[0] & 0xff) / 2.55);
                         } else {
-                            value = String.format("%.1f%s", (double) ((int) itm.getValues()[0] & 0xff) / 2.55, " %");
+                            value = String.format("%.1f%s", (double) (itm.getValues()[0] & 0xff) / 2.55, " %");
                         }
                         break;
                     case DTByteAngel:
                         if (isRTL) {
-                            value = String.format("%s %.1f", "°", (double) ((int) itm.getValues()[0] & 0xff) * 360 / 255);
+                            value = String.format("%s %.1f", "°", (double) (itm.getValues()[0] & 0xff) * 360 / 255);
                         } else {
-                            value = String.format("%.1f %s", (double) ((int) itm.getValues()[0] & 0xff) * 360 / 255, "°");
+                            value = String.format("%.1f %s", (double) (itm.getValues()[0] & 0xff) * 360 / 255, "°");
                         }
                         break;
                     case DTFourByteU:
