@@ -88,8 +88,8 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         // Values 1 and 2 are Character.DIRECTIONALITY_RIGHT_TO_LEFT and
         // DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC. Only the first character of the locale's display
         // name is checked. When it is true, labels print the unit before the number.
-        isRTL = (Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == 1 ||
-                Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == 2);
+        isRTL = (Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT ||
+                Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC);
         LayoutInflater li = LayoutInflater.from(context);
         if (actor.dpMode != 0) {
             li.inflate(R.layout.heat_view, this);
