@@ -153,7 +153,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
                 // programmatic updates come with text already set by onBasisChanged.
                 mSliderProgress = ((float)(i+150))/10;
                 if (b) {
-                    float temp = isCelsius ? ((float) mSliderProgress) : (((float) mSliderProgress) * 1.8f + 32);
+                    float temp = isCelsius ? (mSliderProgress) : ((mSliderProgress) * 1.8f + 32);
                     if (isRTL) {
                         mBasisLabel.setText(String.format("%s°%.1f", isCelsius ? "C" : "F", temp));
                     } else {
@@ -219,19 +219,19 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         if(notifType == "set_heatmode") {
             // The mode byte is 1-based. Subtracting 1 gives the segment index, so a received 0
             // becomes -1 and clears the selection.
-            onModeChange(((int) itm.getValues()[0]&255) - 1);
+            onModeChange((itm.getValues()[0]&255) - 1);
         } else if (notifType == "set_heatmodeh") {
             // With split mode bits, a set high bit selects segment 2. Otherwise the low bit
             // decides: 1 selects segment 0, any other value selects 1. lastMode remembers the
             // result for the low-bit branch.
-            if (((int) itm.getValues()[0]&255) == 0) {
+            if ((itm.getValues()[0]&255) == 0) {
                 lastMode = lowPrioBit != 1 ? 1 : 0;
             } else {
                 lastMode = 2;
             }
             onModeChange(lastMode);
         } else if  (notifType == "set_heatmodel") {
-            lowPrioBit = (int) itm.getValues()[0]&255;
+            lowPrioBit = itm.getValues()[0]&255;
             // A low-bit update changes the display only while the high bit is not active.
             if (lastMode != 2) {
                 lastMode = lowPrioBit != 1 ? 1 : 0;
@@ -245,7 +245,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
             onBasisChanged(itm.getMiniFloatValue());
         }else {
             // Any other notification type is read as the heating status byte.
-            onStatusChanged((int) itm.getValues()[0]&255);
+            onStatusChanged(itm.getValues()[0]&255);
         }
     }
 
@@ -326,7 +326,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         if (isCelsius) {
             val = basisTemp;
         } else {
-            val = basisTemp*9 / (float)5 + 32;
+            val = basisTemp*9 / 5 + 32;
         }
         // The picker takes whole degrees and tenths separately. 20.0 °C in Fahrenheit is 68.0, so
         // 68 and 0. The range is 14–29 °C or 59–86 °F.
@@ -344,7 +344,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
                 if (!isCelsius) {
                     // Fahrenheit input is converted back to Celsius before sending. The result is
                     // capped at 30 °C, with no lower bound here.
-                    newVal = (float)((float)((newVal - 32) * 5) / (float)9);
+                    newVal = (newVal - 32) * 5 / 9;
                 }
                 if (newVal > 30){
                     newVal = 30;
