@@ -103,7 +103,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         mModeSegment = (SegmentRadioGroup) findViewById(R.id.segment_heat_mode);
         mModeSegment.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int radioID) {
+            public void onCheckedChanged(RadioGroup group, int radioID) {
                 int mode = -1;
                 if (radioID == R.id.button_one) {mode = 0;}
                 else if (radioID == R.id.button_two) {mode = 1;}
@@ -147,12 +147,12 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         mBasisTemperature = (SeekBar)findViewById(R.id.slider_temp);
         mBasisTemperature.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The slider holds tenths of a degree Celsius offset by 15.0. Progress 0 is 15.0
-                // °C and progress 65 is 21.5 °C. The label is rewritten only for user drags (b);
+                // °C and progress 65 is 21.5 °C. The label is rewritten only for user drags (fromUser);
                 // programmatic updates come with text already set by onBasisChanged.
-                mSliderProgress = ((float)(i+150))/10;
-                if (b) {
+                mSliderProgress = ((float)(progress+150))/10;
+                if (fromUser) {
                     float temp = isCelsius ? (mSliderProgress) : ((mSliderProgress) * 1.8f + 32);
                     if (isRTL) {
                         mBasisLabel.setText(String.format("%s°%.1f", isCelsius ? "C" : "F", temp));
