@@ -128,16 +128,16 @@ public class HorizontalBlindControl extends RelativeLayout implements ActorListe
         }
         mSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The value is clamped to the 0–255 byte range sent by dimmToValue.
-                mSliderValue = i < 0 ? 0 : (i > 255 ? 255 : i);
-                if (b && bcType == BlindControlType.BCTNone) {
+                mSliderValue = progress < 0 ? 0 : (progress > 255 ? 255 : progress);
+                if (fromUser && bcType == BlindControlType.BCTNone) {
                     // In BCTNone the slider snaps to an end. Crossing above 128 from 0 sends
                     // switchOff and pins it at 255; falling to 128 or below from 255 sends
-                    // switchOn and pins it at 0. Nested setProgress calls arrive with b false, so
+                    // switchOn and pins it at 0. Nested setProgress calls arrive with fromUser false, so
                     // they do not re-trigger this.
                     if (lastValue == 0) {
-                        if (i > 128) {
+                        if (progress > 128) {
                             mActor.switchOff();
                             mSlider.setProgress(255);
                             lastValue = 255;
@@ -145,7 +145,7 @@ public class HorizontalBlindControl extends RelativeLayout implements ActorListe
                             mSlider.setProgress(0);
                         }
                     } else if (lastValue == 255) {
-                        if (i <= 128) {
+                        if (progress <= 128) {
                             mActor.switchOn();
                             mSlider.setProgress(0);
                             lastValue = 0;
