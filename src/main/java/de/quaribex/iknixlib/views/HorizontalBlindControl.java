@@ -178,7 +178,7 @@ public class HorizontalBlindControl extends RelativeLayout implements ActorListe
         String notifType = avce.getType();
         if (notifType == "set_value") {
             // The feedback byte is masked to 0–255 before it sets the slider.
-            onSliderChanged((int) itm.getValues()[0]&255);
+            onSliderChanged(itm.getValues()[0]&255);
         }
     }
     public void onSliderChanged(final int value){
