@@ -85,7 +85,7 @@ public class VerticalHeatControl extends RelativeLayout implements ActorListener
         mModeSegment = (SegmentRadioGroup) findViewById(R.id.segment_heat_mode);
         mModeSegment.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int checkID) {
+            public void onCheckedChanged(RadioGroup group, int checkID) {
                 int mode = -1;
                 if (checkID == R.id.button_one) {
                     mode = 0;
@@ -128,13 +128,13 @@ public class VerticalHeatControl extends RelativeLayout implements ActorListener
         mBasisTemperature.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // progress is in tenths of a degree, offset by 10 degrees
-                mSliderProgress = (arg1 + 100) / (float) 10.0;
+                mSliderProgress = (progress + 100) / (float) 10.0;
                 // Only user drags update the label here; setProgress from onBasisChanged leaves
                 // the label it already wrote. Example: progress 115 gives 21.5°C, shown as 70.7°
                 // in Fahrenheit.
-                if (arg2 == true) {
+                if (fromUser == true) {
                     float sliderValue = mSliderProgress;
                     if (isCelsius == false) {
                         sliderValue = (1.8f * sliderValue) + 32;
@@ -144,11 +144,11 @@ public class VerticalHeatControl extends RelativeLayout implements ActorListener
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 System.out.println("slider end");
                 // The set temperature is sent once, when the drag ends, and always in Celsius
                 // whatever unit is displayed.
