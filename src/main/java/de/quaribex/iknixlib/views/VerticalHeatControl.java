@@ -220,7 +220,7 @@ public class VerticalHeatControl extends RelativeLayout implements ActorListener
                             }
                         } else {
                             isChangedByUser = false;
-                            ((RadioGroup) mModeSegment).clearCheck();
+                            mModeSegment.clearCheck();
                         }
 
                         // The slider is editable only in mode 0. A cleared selection (-1) disables
