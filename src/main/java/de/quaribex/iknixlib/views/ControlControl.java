@@ -116,14 +116,14 @@ public class ControlControl extends RelativeLayout implements
 			hasPresetValueShown = false;
 		}
 		
-		TextView name1 = (TextView) findViewById(R.id.actor_unit);
-		name1.setText(mActor.unit);
+		TextView unit = (TextView) findViewById(R.id.actor_unit);
+		unit.setText(mActor.unit);
 		
-		TextView name2 = (TextView) findViewById(R.id.actor_min);
-		name2.setText(String.format("%.0f", mActor.minVal));
+		TextView min = (TextView) findViewById(R.id.actor_min);
+		min.setText(String.format("%.0f", mActor.minVal));
 		
-		TextView name3 = (TextView) findViewById(R.id.actor_max);
-		name3.setText(String.format("%.0f", mActor.maxVal));
+		TextView max = (TextView) findViewById(R.id.actor_max);
+		max.setText(String.format("%.0f", mActor.maxVal));
 		
 		// Slider positions count from minVal, e.g. min 10 and max 30 give max 20, and progress 5
 		// means 15.
