@@ -229,7 +229,7 @@ public class ColorWheelDialog extends AlertDialog {
 
             // The colour is recomputed on every touch, but the listener below is only told when
             // the touch is inside the wheel.
-            setCurrentColor(colorFromPosition(event.getX(), event.getY()), (false));
+            setCurrentColor(colorFromPosition(event.getX(), event.getY()), false);
 
             switch (event.getAction()) {
                 // Every path returns true, so the view keeps the gesture even if it starts outside
