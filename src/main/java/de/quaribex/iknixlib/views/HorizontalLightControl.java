@@ -489,29 +489,29 @@ public class HorizontalLightControl extends RelativeLayout implements ActorListe
 
         if (notifType == "set_value") {
             if (werte.length != 0) {
-                onSliderChanged(((int)werte[0]) & 0xFF);
+                onSliderChanged(werte[0] & 0xFF);
             }
         }
         else if (notifType == "set_red") {
             if (werte.length != 0) {
                 if( ccType == ColorControlType.CCTColor )
-                    onRedChanged(((int)werte[0]) & 0xFF);
+                    onRedChanged(werte[0] & 0xFF);
                 else if( ccType == ColorControlType.CCTCombine) {
-                    onRedChanged(((int)werte[0]) & 0xFF);
-                    onGreenChanged(((int)werte[1]) & 0xFF);
-                    onBlueChanged(((int)werte[2]) & 0xFF);
+                    onRedChanged(werte[0] & 0xFF);
+                    onGreenChanged(werte[1] & 0xFF);
+                    onBlueChanged(werte[2] & 0xFF);
                 }
             }
         }
         else if (notifType == "set_green") {
             if (werte.length != 0) {
-                onGreenChanged(((int)werte[0]) & 0xFF);
+                onGreenChanged(werte[0] & 0xFF);
             }
         }
         else if (notifType == "set_blue")
         {
             if (werte.length != 0) {
-                onBlueChanged(((int)werte[0]) & 0xFF);
+                onBlueChanged(werte[0] & 0xFF);
             }
         }
         else if (notifType == "switch_on")
