@@ -172,7 +172,7 @@ public class LightControl extends RelativeLayout implements ActorListener,
 					Color.colorToHSV(color, hsv);
 					// The slider value becomes the HSV value. For example, 128 gives V of about
 					// 0.502.
-					hsv[2] = (float) mSliderValue / (float) 255;
+					hsv[2] = (float) mSliderValue / 255;
 					sendColor(Color.HSVToColor(255, hsv));
 					changeSliderColor(Color.HSVToColor(255, hsv));
 					colorButtons(mSliderValue > 0);
@@ -238,14 +238,14 @@ public class LightControl extends RelativeLayout implements ActorListener,
 									.getTime());
 							// In continuous mode the actor is sent at most one value every 250 ms
 							// while dragging. The final value is sent in onStopTrackingTouch.
-							if (sliderDiff > (long) 250) {
+							if (sliderDiff > 250) {
 								lastSendSlider = upNow;
 								if (scType == SliderControlType.SCTNone) {
 									if (color == Color.BLACK)
 										color = savedColor;
 									float[] hsv = new float[3];
 									Color.colorToHSV(color, hsv);
-									hsv[2] = (float) mSliderValue / (float) 255;
+									hsv[2] = (float) mSliderValue / 255;
 									sendColor(Color.HSVToColor(255, hsv));
 									changeSliderColor(Color.HSVToColor(255, hsv));
 								} else
@@ -507,7 +507,7 @@ public class LightControl extends RelativeLayout implements ActorListener,
 					if (ccType == ColorControlType.CCTCombine) {
 						float[] hsv = new float[3];
 						Color.colorToHSV(color, hsv);
-						hsv[2] = (float) mSlider.getProgress() / (float) 255;
+						hsv[2] = (float) mSlider.getProgress() / 255;
 						changeSliderColor(Color.HSVToColor(255, hsv));
 					}
 					updateIndicator();
