@@ -444,32 +444,25 @@ public class LightControl extends RelativeLayout implements ActorListener,
 		if (notifType == "set_value") {
 			if (werte.length != 0) {
 				// Bytes are unsigned, 0..255.
-				int wert = werte[0] & 0xFF;
-				onSliderChanged(wert);
+				onSliderChanged(werte[0] & 0xFF);
 			}
 		} else if (notifType == "set_red") {
 			if (werte.length != 0) {
 				if (ccType == ColorControlType.CCTColor) {
-					int wert = werte[0] & 0xFF;
-					onRedChanged(wert);
+					onRedChanged(werte[0] & 0xFF);
 				} else if (ccType == ColorControlType.CCTCombine) {
-					int wert = werte[0] & 0xFF;
-					onRedChanged(wert);
-					int wertg = werte[1] & 0xFF;
-					onGreenChanged(wertg);
-					int wertb = werte[2] & 0xFF;
-					onBlueChanged(wertb);
+					onRedChanged(werte[0] & 0xFF);
+					onGreenChanged(werte[1] & 0xFF);
+					onBlueChanged(werte[2] & 0xFF);
 				}
 			}
 		} else if (notifType == "set_green") {
 			if (werte.length != 0) {
-				int wertg = werte[0] & 0xFF;
-				onGreenChanged(wertg);
+				onGreenChanged(werte[0] & 0xFF);
 			}
 		} else if (notifType == "set_blue") {
 			if (werte.length != 0) {
-				int wertb = werte[0] & 0xFF;
-				onBlueChanged(wertb);
+				onBlueChanged(werte[0] & 0xFF);
 			}
 		} else if (notifType == "switch_on")
 			onSwitchedOn();
