@@ -101,31 +101,31 @@ public class WeatherControl extends LinearLayout implements ActorListener {
     private int getLightImageResource(float val) {
         // Each threshold is an exclusive upper bound: 99.9 gives level 0, 100 gives level 1, and
         // 80000 or more gives level 10. NaN fails every comparison and also gives level 10.
-        int bt_helligkeit_0 = R.drawable.bt_helligkeit_0;
+        int imageResource = R.drawable.bt_helligkeit_0;
         if (val<100) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_0;
+            imageResource = R.drawable.bt_helligkeit_0;
         }else if (val<500) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_1;
+            imageResource = R.drawable.bt_helligkeit_1;
         }else if (val<1000) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_2;
+            imageResource = R.drawable.bt_helligkeit_2;
         }else if (val<2500) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_3;
+            imageResource = R.drawable.bt_helligkeit_3;
         }else if (val<5000) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_4;
+            imageResource = R.drawable.bt_helligkeit_4;
         }else if (val<10000) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_5;
+            imageResource = R.drawable.bt_helligkeit_5;
         }else if (val<20000) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_6;
+            imageResource = R.drawable.bt_helligkeit_6;
         }else if (val<30000) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_7;
+            imageResource = R.drawable.bt_helligkeit_7;
         }else if (val<50000) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_8;
+            imageResource = R.drawable.bt_helligkeit_8;
         }else if (val<80000) {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_9;
+            imageResource = R.drawable.bt_helligkeit_9;
         }else {
-            bt_helligkeit_0 = R.drawable.bt_helligkeit_10;
+            imageResource = R.drawable.bt_helligkeit_10;
         }
-        return bt_helligkeit_0;
+        return imageResource;
     }
 
     /**
