@@ -68,11 +68,11 @@ public class SceneControl extends Button {
         });
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private SoundPool createNewSoundPool() {
         SoundPool soundPool = null;
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT >= 21) {
+        if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttrib = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -89,7 +89,7 @@ public class SceneControl extends Button {
     private boolean saveScene() {
         SoundPool sp;
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT >= 21)
+        if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             sp = createNewSoundPool();
         else
             sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
