@@ -28,22 +28,22 @@ public class DoubleNumberPicker extends LinearLayout {
 		super(context, attrs, defStyle);
 	}
 
-	public DoubleNumberPicker(Context context, int digit1, int digit2, int min1, int max1) {
+	public DoubleNumberPicker(Context context, int number, int tenths, int min, int max) {
 		super(context);
 		LayoutInflater li = LayoutInflater.from(context);
 		li.inflate(R.layout.doublenumberpicker_view, this);
 		
 	    mNumber = (NumberPicker)findViewById(R.id.numberPicker1);
-	    mNumber.setMinValue(min1);
-	    mNumber.setMaxValue(max1);
-	    mNumber.setValue(digit1);
+	    mNumber.setMinValue(min);
+	    mNumber.setMaxValue(max);
+	    mNumber.setValue(number);
 	    // Without wrapping, 9 cannot roll over to 0.
 	    mNumber.setWrapSelectorWheel(false);
 	    
 	    mKomma = (NumberPicker)findViewById(R.id.numberPicker2);
 	    mKomma.setMinValue(0);
 	    mKomma.setMaxValue(9);
-	    mKomma.setValue(digit2);
+	    mKomma.setValue(tenths);
 	    mKomma.setWrapSelectorWheel(false);
 	}
 
