@@ -88,9 +88,9 @@ public class BlindActor extends Actor implements Parcelable, Serializable {
         // Polarity depends on isHighActive: "on" sends 0 when it is set and 1 otherwise. switchOff
         // sends the opposite value.
         if (isHighActive)
-            soItem.setByteValue((short) 0);
+            soItem.setByteValue(0);
         else
-            soItem.setByteValue((short) 1);
+            soItem.setByteValue(1);
         soItem.setCommand((byte) ServerObjectDPCommand.SODCSetNewValueAndSendOnBus.getServerObjectDPCommand());
         req.addItem(soItem);
         port.addToSendQueue(req);
@@ -104,9 +104,9 @@ public class BlindActor extends Actor implements Parcelable, Serializable {
         ServerObjectRequestItem soItem = new ServerObjectRequestItem(port.protocolType);
         soItem.itemID = dpUpDown;
         if (isHighActive)
-            soItem.setByteValue((short) 1);
+            soItem.setByteValue(1);
         else
-            soItem.setByteValue((short) 0);
+            soItem.setByteValue(0);
         soItem.setCommand((byte) ServerObjectDPCommand.SODCSetNewValueAndSendOnBus.getServerObjectDPCommand());
         req.addItem(soItem);
         port.addToSendQueue(req);
@@ -119,7 +119,7 @@ public class BlindActor extends Actor implements Parcelable, Serializable {
         ServerObjectRequestItem soItem = new ServerObjectRequestItem(port.protocolType);
         // Slat commands write a fixed 0/1 to dpLamelle and ignore isHighActive.
         soItem.itemID = dpLamelle;
-        soItem.setByteValue((short) 0);
+        soItem.setByteValue(0);
         soItem.setCommand((byte) ServerObjectDPCommand.SODCSetNewValueAndSendOnBus.getServerObjectDPCommand());
         req.addItem(soItem);
         port.addToSendQueue(req);
@@ -131,7 +131,7 @@ public class BlindActor extends Actor implements Parcelable, Serializable {
 
         ServerObjectRequestItem soItem = new ServerObjectRequestItem(port.protocolType);
         soItem.itemID = dpLamelle;
-        soItem.setByteValue((short) 1);
+        soItem.setByteValue(1);
         soItem.setCommand((byte) ServerObjectDPCommand.SODCSetNewValueAndSendOnBus.getServerObjectDPCommand());
         req.addItem(soItem);
         port.addToSendQueue(req);
