@@ -114,18 +114,18 @@ public class HeatActor extends Actor implements Parcelable, Serializable {
             ServerObjectRequestItem soItem = new ServerObjectRequestItem(port.protocolType);
             soItem.itemID = dpModeH;
             if (high)
-                soItem.setByteValue((short) 1);
+                soItem.setByteValue(1);
             else
-                soItem.setByteValue((short) 0);
+                soItem.setByteValue(0);
             soItem.setCommand((byte) ServerObjectDPCommand.SODCSetNewValueAndSendOnBus.getServerObjectDPCommand());
             req.addItem(soItem);
             if (sendlow) {
                 soItem = new ServerObjectRequestItem(port.protocolType);
                 soItem.itemID = dpModeL;
                 if (low)
-                    soItem.setByteValue((short) 1);
+                    soItem.setByteValue(1);
                 else
-                    soItem.setByteValue((short) 0);
+                    soItem.setByteValue(0);
                 soItem.setCommand((byte) ServerObjectDPCommand.SODCSetNewValueAndSendOnBus.getServerObjectDPCommand());
                 req.addItem(soItem);
             }
