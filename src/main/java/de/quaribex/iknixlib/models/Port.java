@@ -273,8 +273,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
     private void onInvalidHWTimer() {    	
     	this.portState = ConnectionState.CSHWCheck;
     	final Port port = this;
-    	Activity ma = (Activity) this.delegate;
-    	ma.runOnUiThread(new Runnable() {
+    	Activity activity = (Activity) this.delegate;
+    	activity.runOnUiThread(new Runnable() {
 		     public void run() {
 		         delegate.portInvalidHardwareType(port);
 		     }
