@@ -424,9 +424,9 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 
 				 	if (dpvi.messageLen < buf.length) {
 				 		// protocol version two messages carry 10 extra bytes before the next message
-				 		int i = 0;
-				 		if (this.protocolType == ProtocolType.PVTwo) i = 10;
-				 		processRemaining(buf, dpvi.messageLen + i);
+				 		int headerLen = 0;
+				 		if (this.protocolType == ProtocolType.PVTwo) headerLen = 10;
+				 		processRemaining(buf, dpvi.messageLen + headerLen);
 				 	}
  				}
 				break;
