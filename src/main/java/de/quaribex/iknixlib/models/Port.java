@@ -273,8 +273,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
     private void onInvalidHWTimer() {    	
     	this.portState = ConnectionState.CSHWCheck;
     	final Port port = this;
-    	Activity ma = (Activity) this.delegate;
-    	ma.runOnUiThread(new Runnable() {
+    	Activity activity = (Activity) this.delegate;
+    	activity.runOnUiThread(new Runnable() {
 		     public void run() {
 		         delegate.portInvalidHardwareType(port);
 		     }
@@ -334,8 +334,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 		
 		Port caller;
 		
-		HardwareCheckFailed (Port del) {
-			this.caller = del;
+		HardwareCheckFailed (Port caller) {
+			this.caller = caller;
 		}
 		
         @Override
@@ -388,9 +388,8 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 			 			}
 	
 					} else {
-						ServerObject so = (ServerObject) gdpvr_resp;
 						String sDP = "" + gdpvr_resp.startDatapoint;
-						String msg = so.ServerObjectErrorString(gdpvr_resp.errorCode).concat(" (").concat(sDP).concat(")");
+						String msg = gdpvr_resp.ServerObjectErrorString(gdpvr_resp.errorCode).concat(" (").concat(sDP).concat(")");
 						this.delegate.portCommunicationError(msg);
 					}
 				 	processRemaining(buf, gdpvr_resp.messageLen);
@@ -407,8 +406,7 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 			 			}
 	
 					} else {
-						ServerObject so = (ServerObject) setResp;
-						String msg = so.ServerObjectErrorString(setResp.errorCode);
+						String msg = setResp.ServerObjectErrorString(setResp.errorCode);
 						this.delegate.portCommunicationError(msg);
 					}
 				 	processRemaining(buf, setResp.messageLen);
@@ -426,9 +424,9 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
 
 				 	if (dpvi.messageLen < buf.length) {
 				 		// protocol version two messages carry 10 extra bytes before the next message
-				 		int i = 0;
-				 		if (this.protocolType == ProtocolType.PVTwo) i = 10;
-				 		processRemaining(buf, dpvi.messageLen + i);
+				 		int headerLen = 0;
+				 		if (this.protocolType == ProtocolType.PVTwo) headerLen = 10;
+				 		processRemaining(buf, dpvi.messageLen + headerLen);
 				 	}
  				}
 				break;

@@ -88,8 +88,8 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         // Values 1 and 2 are Character.DIRECTIONALITY_RIGHT_TO_LEFT and
         // DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC. Only the first character of the locale's display
         // name is checked. When it is true, labels print the unit before the number.
-        isRTL = (Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == 1 ||
-                Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == 2);
+        isRTL = (Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT ||
+                Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC);
         LayoutInflater li = LayoutInflater.from(context);
         if (actor.dpMode != 0) {
             li.inflate(R.layout.heat_view, this);
@@ -103,7 +103,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         mModeSegment = (SegmentRadioGroup) findViewById(R.id.segment_heat_mode);
         mModeSegment.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int radioID) {
+            public void onCheckedChanged(RadioGroup group, int radioID) {
                 int mode = -1;
                 if (radioID == R.id.button_one) {mode = 0;}
                 else if (radioID == R.id.button_two) {mode = 1;}
@@ -147,13 +147,13 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         mBasisTemperature = (SeekBar)findViewById(R.id.slider_temp);
         mBasisTemperature.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The slider holds tenths of a degree Celsius offset by 15.0. Progress 0 is 15.0
-                // °C and progress 65 is 21.5 °C. The label is rewritten only for user drags (b);
+                // °C and progress 65 is 21.5 °C. The label is rewritten only for user drags (fromUser);
                 // programmatic updates come with text already set by onBasisChanged.
-                mSliderProgress = ((float)(i+150))/10;
-                if (b) {
-                    float temp = isCelsius ? ((float) mSliderProgress) : (((float) mSliderProgress) * 1.8f + 32);
+                mSliderProgress = ((float)(progress+150))/10;
+                if (fromUser) {
+                    float temp = isCelsius ? (mSliderProgress) : ((mSliderProgress) * 1.8f + 32);
                     if (isRTL) {
                         mBasisLabel.setText(String.format("%s°%.1f", isCelsius ? "C" : "F", temp));
                     } else {
@@ -219,19 +219,19 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         if(notifType == "set_heatmode") {
             // The mode byte is 1-based. Subtracting 1 gives the segment index, so a received 0
             // becomes -1 and clears the selection.
-            onModeChange(((int) itm.getValues()[0]&255) - 1);
+            onModeChange((itm.getValues()[0]&255) - 1);
         } else if (notifType == "set_heatmodeh") {
             // With split mode bits, a set high bit selects segment 2. Otherwise the low bit
             // decides: 1 selects segment 0, any other value selects 1. lastMode remembers the
             // result for the low-bit branch.
-            if (((int) itm.getValues()[0]&255) == 0) {
+            if ((itm.getValues()[0]&255) == 0) {
                 lastMode = lowPrioBit != 1 ? 1 : 0;
             } else {
                 lastMode = 2;
             }
             onModeChange(lastMode);
         } else if  (notifType == "set_heatmodel") {
-            lowPrioBit = (int) itm.getValues()[0]&255;
+            lowPrioBit = itm.getValues()[0]&255;
             // A low-bit update changes the display only while the high bit is not active.
             if (lastMode != 2) {
                 lastMode = lowPrioBit != 1 ? 1 : 0;
@@ -245,7 +245,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
             onBasisChanged(itm.getMiniFloatValue());
         }else {
             // Any other notification type is read as the heating status byte.
-            onStatusChanged((int) itm.getValues()[0]&255);
+            onStatusChanged(itm.getValues()[0]&255);
         }
     }
 
@@ -326,7 +326,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
         if (isCelsius) {
             val = basisTemp;
         } else {
-            val = basisTemp*9 / (float)5 + 32;
+            val = basisTemp*9 / 5 + 32;
         }
         // The picker takes whole degrees and tenths separately. 20.0 °C in Fahrenheit is 68.0, so
         // 68 and 0. The range is 14–29 °C or 59–86 °F.
@@ -344,7 +344,7 @@ public class HeatControl extends RelativeLayout implements ActorListener {
                 if (!isCelsius) {
                     // Fahrenheit input is converted back to Celsius before sending. The result is
                     // capped at 30 °C, with no lower bound here.
-                    newVal = (float)((float)((newVal - 32) * 5) / (float)9);
+                    newVal = (newVal - 32) * 5 / 9;
                 }
                 if (newVal > 30){
                     newVal = 30;

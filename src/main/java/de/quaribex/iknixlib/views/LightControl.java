@@ -172,7 +172,7 @@ public class LightControl extends RelativeLayout implements ActorListener,
 					Color.colorToHSV(color, hsv);
 					// The slider value becomes the HSV value. For example, 128 gives V of about
 					// 0.502.
-					hsv[2] = (float) mSliderValue / (float) 255;
+					hsv[2] = (float) mSliderValue / 255;
 					sendColor(Color.HSVToColor(255, hsv));
 					changeSliderColor(Color.HSVToColor(255, hsv));
 					colorButtons(mSliderValue > 0);
@@ -238,14 +238,14 @@ public class LightControl extends RelativeLayout implements ActorListener,
 									.getTime());
 							// In continuous mode the actor is sent at most one value every 250 ms
 							// while dragging. The final value is sent in onStopTrackingTouch.
-							if (sliderDiff > (long) 250) {
+							if (sliderDiff > 250) {
 								lastSendSlider = upNow;
 								if (scType == SliderControlType.SCTNone) {
 									if (color == Color.BLACK)
 										color = savedColor;
 									float[] hsv = new float[3];
 									Color.colorToHSV(color, hsv);
-									hsv[2] = (float) mSliderValue / (float) 255;
+									hsv[2] = (float) mSliderValue / 255;
 									sendColor(Color.HSVToColor(255, hsv));
 									changeSliderColor(Color.HSVToColor(255, hsv));
 								} else
@@ -444,32 +444,25 @@ public class LightControl extends RelativeLayout implements ActorListener,
 		if (notifType == "set_value") {
 			if (werte.length != 0) {
 				// Bytes are unsigned, 0..255.
-				int wert = werte[0] & 0xFF;
-				onSliderChanged(wert);
+				onSliderChanged(werte[0] & 0xFF);
 			}
 		} else if (notifType == "set_red") {
 			if (werte.length != 0) {
 				if (ccType == ColorControlType.CCTColor) {
-					int wert = werte[0] & 0xFF;
-					onRedChanged(wert);
+					onRedChanged(werte[0] & 0xFF);
 				} else if (ccType == ColorControlType.CCTCombine) {
-					int wert = werte[0] & 0xFF;
-					onRedChanged(wert);
-					int wertg = werte[1] & 0xFF;
-					onGreenChanged(wertg);
-					int wertb = werte[2] & 0xFF;
-					onBlueChanged(wertb);
+					onRedChanged(werte[0] & 0xFF);
+					onGreenChanged(werte[1] & 0xFF);
+					onBlueChanged(werte[2] & 0xFF);
 				}
 			}
 		} else if (notifType == "set_green") {
 			if (werte.length != 0) {
-				int wertg = werte[0] & 0xFF;
-				onGreenChanged(wertg);
+				onGreenChanged(werte[0] & 0xFF);
 			}
 		} else if (notifType == "set_blue") {
 			if (werte.length != 0) {
-				int wertb = werte[0] & 0xFF;
-				onBlueChanged(wertb);
+				onBlueChanged(werte[0] & 0xFF);
 			}
 		} else if (notifType == "switch_on")
 			onSwitchedOn();
@@ -507,7 +500,7 @@ public class LightControl extends RelativeLayout implements ActorListener,
 					if (ccType == ColorControlType.CCTCombine) {
 						float[] hsv = new float[3];
 						Color.colorToHSV(color, hsv);
-						hsv[2] = (float) mSlider.getProgress() / (float) 255;
+						hsv[2] = (float) mSlider.getProgress() / 255;
 						changeSliderColor(Color.HSVToColor(255, hsv));
 					}
 					updateIndicator();
