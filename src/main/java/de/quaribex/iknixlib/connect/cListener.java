@@ -41,9 +41,9 @@ class cListener  implements Runnable{
             while(!interrupted) {
                 try{
                     if (inc.size() > 0) {
-                        byte[] data = ((Vector<byte[]>) inc).get(0);
+                        byte[] data = inc.get(0);
                         del.delegateMessageProcessing(data);
-                        ((Vector<byte[]>) inc).remove(0);
+                        inc.remove(0);
                     }
                 }catch (IndexOutOfBoundsException e){
 
