@@ -47,8 +47,8 @@ class cListener  implements Runnable{
                     }
                 }catch (IndexOutOfBoundsException e){
 
-                }catch (Throwable finalizer) {
-                    throw finalizer;
+                }catch (Throwable t) {
+                    throw t;
                 }
             }
         }else {
