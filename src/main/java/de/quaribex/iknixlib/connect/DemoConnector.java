@@ -378,7 +378,7 @@ public class DemoConnector extends Connector {
                 } else if (itm.itemID == 33) {
                     currentVals.set(5, (int) itm.getValues()[0] & 0xff);
                 } else if (itm.itemID == 28) {
-                    float val = (float) itm.getMiniFloatValue();
+                    float val = itm.getMiniFloatValue();
                     // This rounds to a half step using the tenths digit after adding 0.05. Digits
                     // 0 to 2 go down to .0, 3 to 7 go to .5, and 8 to 9 go up to the next whole.
                     // Examples: 21.2 gives digit 2 and 21.0; 21.4 gives 4 and 21.5; 21.7 gives 7
@@ -420,7 +420,7 @@ public class DemoConnector extends Connector {
                 int val;
                 if ((itemID >= 21) && (itemID <= 28) && (itemID != 26)) {
                     float fVal = currentVals.get(itemID).floatValue();
-                    respItem.setMiniFloatValue((float) fVal);
+                    respItem.setMiniFloatValue(fVal);
                 } else {
                     val = currentVals.get(itemID).intValue();
                     respItem.setByteValue(val);
@@ -458,7 +458,7 @@ public class DemoConnector extends Connector {
                         indItem1.itemID = 4;
                         // With switch values 0 and 1, the level becomes 0 or 255.
                         indItem1.setByteValue(((int) itm.getValues()[0] & 0xff) * 255);
-                        currentVals.set(2, (int) (itm.getValues()[0] & 0xff) * 255);
+                        currentVals.set(2, (itm.getValues()[0] & 0xff) * 255);
                         indicator.addItem(indItem1);
 
                         addToIncomingQueue(indicator);
@@ -485,7 +485,7 @@ public class DemoConnector extends Connector {
                         ServerObjectItem indItem4 = new ServerObjectItem(ProtocolType.PVOne);
                         indItem4.itemID = 9;
                         indItem4.setByteValue(((int) itm.getValues()[0] & 0xff) * 255);
-                        currentVals.set(7, (int) (itm.getValues()[0] & 0xff) * 255);
+                        currentVals.set(7, (itm.getValues()[0] & 0xff) * 255);
                         indicator2.addItem(indItem4);
 
                         addToIncomingQueue(indicator2);
@@ -757,31 +757,31 @@ public class DemoConnector extends Connector {
                             float fVal = sceneVals.get(21).floatValue();
                             ServerObjectItem indItem19 = new ServerObjectItem(ProtocolType.PVOne);
                             indItem19.itemID = 21;
-                            indItem19.setMiniFloatValue((float) fVal);
+                            indItem19.setMiniFloatValue(fVal);
                             indicator5.addItem(indItem19);
 
                             fVal = sceneVals.get(22).floatValue();
                             ServerObjectItem indItem20 = new ServerObjectItem(ProtocolType.PVOne);
                             indItem20.itemID = 22;
-                            indItem20.setMiniFloatValue((float) fVal);
+                            indItem20.setMiniFloatValue(fVal);
                             indicator5.addItem(indItem20);
 
                             fVal = sceneVals.get(23).floatValue();
                             ServerObjectItem indItem21 = new ServerObjectItem(ProtocolType.PVOne);
                             indItem21.itemID = 23;
-                            indItem21.setMiniFloatValue((float) fVal);
+                            indItem21.setMiniFloatValue(fVal);
                             indicator5.addItem(indItem21);
 
                             fVal = sceneVals.get(24).floatValue();
                             ServerObjectItem indItem22 = new ServerObjectItem(ProtocolType.PVOne);
                             indItem22.itemID = 24;
-                            indItem22.setMiniFloatValue((float) fVal);
+                            indItem22.setMiniFloatValue(fVal);
                             indicator5.addItem(indItem22);
 
                             fVal = sceneVals.get(25).floatValue();
                             ServerObjectItem indItem23 = new ServerObjectItem(ProtocolType.PVOne);
                             indItem23.itemID = 25;
-                            indItem23.setMiniFloatValue((float) fVal);
+                            indItem23.setMiniFloatValue(fVal);
                             indicator5.addItem(indItem23);
 
                             val = sceneVals.get(26).intValue();
@@ -793,7 +793,7 @@ public class DemoConnector extends Connector {
                             fVal = sceneVals.get(27).floatValue();
                             ServerObjectItem indItem25 = new ServerObjectItem(ProtocolType.PVOne);
                             indItem25.itemID = 27;
-                            indItem25.setMiniFloatValue((float) fVal);
+                            indItem25.setMiniFloatValue(fVal);
                             indicator5.addItem(indItem25);
 
                             addToIncomingQueue(indicator5);
@@ -986,13 +986,13 @@ public class DemoConnector extends Connector {
 
                         ServerObjectItem indItem32a = new ServerObjectItem(ProtocolType.PVOne);
                         indItem32a.itemID = 28;
-                        indItem32a.setMiniFloatValue((float) currentVals.get(28).floatValue());
+                        indItem32a.setMiniFloatValue(currentVals.get(28).floatValue());
                         indicator8.addItem(indItem32a);
 
                         ServerObjectItem indItem32b = new ServerObjectItem(ProtocolType.PVOne);
                         indItem32b.itemID = 32;
-                        indItem32b.setByteValue((float) currentVals.get(28).floatValue() > 20.3f ? (byte) 1 : (byte) 0);
-                        currentVals.set(32, (float) currentVals.get(28).floatValue() > 20.3f ? 1 : 0);
+                        indItem32b.setByteValue(currentVals.get(28).floatValue() > 20.3f ? (byte) 1 : (byte) 0);
+                        currentVals.set(32, currentVals.get(28).floatValue() > 20.3f ? 1 : 0);
                         indicator8.addItem(indItem32b);
                         addToIncomingQueue(indicator8);
                         break;
@@ -1017,18 +1017,18 @@ public class DemoConnector extends Connector {
                             fVal = 7.f;
                         }
                         currentVals.set(28, fVal);
-                        indItem33a.setMiniFloatValue((float) fVal);
+                        indItem33a.setMiniFloatValue(fVal);
                         indicator9.addItem(indItem33a);
 
                         ServerObjectItem indItem33b = new ServerObjectItem(ProtocolType.PVOne);
                         indItem33b.itemID = 32;
-                        indItem33b.setByteValue((float) fVal == 21.f ? (byte) 1 : (byte) 0);
+                        indItem33b.setByteValue(fVal == 21.f ? (byte) 1 : (byte) 0);
                         indicator9.addItem(indItem33b);
 
                         ServerObjectItem indItem33c = new ServerObjectItem(ProtocolType.PVOne);
                         indItem33c.itemID = 29;
                         // The mode byte is echoed as received, without masking.
-                        indItem33c.setByteValue((byte) itm.getValues()[0]);
+                        indItem33c.setByteValue(itm.getValues()[0]);
                         indicator9.addItem(indItem33c);
                         addToIncomingQueue(indicator9);
                         break;
@@ -1074,7 +1074,7 @@ public class DemoConnector extends Connector {
                         ServerObjectItem indItem37b = new ServerObjectItem(ProtocolType.PVOne);
                         indItem37b.itemID = 42;
                         indItem37b.setByteValue(((int) itm.getValues()[0] & 0xff) * 255);
-                        currentVals.set(40, (int) (itm.getValues()[0] & 0xff) * 255);
+                        currentVals.set(40, (itm.getValues()[0] & 0xff) * 255);
                         indicator13.addItem(indItem37b);
 
                         addToIncomingQueue(indicator13);
@@ -1102,7 +1102,7 @@ public class DemoConnector extends Connector {
                         ServerObjectItem indItem39b = new ServerObjectItem(ProtocolType.PVOne);
                         indItem39b.itemID = 46;
                         indItem39b.setByteValue(((int) itm.getValues()[0] & 0xff) * 255);
-                        currentVals.set(44, (int) (itm.getValues()[0] & 0xff) * 255);
+                        currentVals.set(44, (itm.getValues()[0] & 0xff) * 255);
                         indicator15.addItem(indItem39b);
 
                         addToIncomingQueue(indicator15);
@@ -1128,7 +1128,7 @@ public class DemoConnector extends Connector {
                         ServerObjectItem indItem41b = new ServerObjectItem(ProtocolType.PVOne);
                         indItem41b.itemID = 50;
                         indItem41b.setByteValue(((int) itm.getValues()[0] & 0xff) * 255);
-                        currentVals.set(48, (int) (itm.getValues()[0] & 0xff) * 255);
+                        currentVals.set(48, (itm.getValues()[0] & 0xff) * 255);
                         indicatorg.addItem(indItem41b);
 
                         addToIncomingQueue(indicatorg);
