@@ -383,15 +383,15 @@ public class DemoConnector extends Connector {
                     // 0 to 2 go down to .0, 3 to 7 go to .5, and 8 to 9 go up to the next whole.
                     // Examples: 21.2 gives digit 2 and 21.0; 21.4 gives 4 and 21.5; 21.7 gives 7
                     // and 21.5; 21.8 gives 8 and 22.0.
-                    int Ival = (int) ((itm.getMiniFloatValue() + 0.05) * 10.0) % 10;
-                    if (Ival < 3) {
-                        val = (float) (val - (Ival / 10.0));
-                    } else if (Ival > 5 && Ival < 8) {
-                        val = (float) (val + (0.5 - (Ival / 10.0)));
-                    } else if (Ival > 7) {
-                        val = (float) (val + (1 - (Ival / 10.0)));
+                    int tenths = (int) ((itm.getMiniFloatValue() + 0.05) * 10.0) % 10;
+                    if (tenths < 3) {
+                        val = (float) (val - (tenths / 10.0));
+                    } else if (tenths > 5 && tenths < 8) {
+                        val = (float) (val + (0.5 - (tenths / 10.0)));
+                    } else if (tenths > 7) {
+                        val = (float) (val + (1 - (tenths / 10.0)));
                     } else {
-                        val = (float) (val + (0.5 - (Ival / 10.0)));
+                        val = (float) (val + (0.5 - (tenths / 10.0)));
                     }
                     currentVals.set(itm.itemID, val);
                 } else if (currentVals.size() > itm.itemID && itm.getValues() != null) {
