@@ -184,8 +184,8 @@ public class TCPConnector extends Connector {
      */
     protected void keepAlive(){
         GetServerItemRequest req = new GetServerItemRequest(ProtocolType.PVOne);
-        req.startDatapoint = (byte)ServerItemID.SIIDSerialNumber.getServerItemID();
-        req.numberOfDatapoints = (byte)1;
+        req.startDatapoint = ServerItemID.SIIDSerialNumber.getServerItemID();
+        req.numberOfDatapoints = 1;
         sendQueue.add(req);
 
         return;
@@ -198,8 +198,8 @@ public class TCPConnector extends Connector {
      */
     private boolean detectProtocolVersion(int timeout){
         GetServerItemRequest req = new GetServerItemRequest(ProtocolType.PVOne);
-        req.startDatapoint = (byte)ServerItemID.SIIDProtocolVersion.getServerItemID();
-        req.numberOfDatapoints = (byte)1;
+        req.startDatapoint = ServerItemID.SIIDProtocolVersion.getServerItemID();
+        req.numberOfDatapoints = 1;
 
         byte[] msg;
         DataOutputStream out = null;
@@ -251,8 +251,8 @@ public class TCPConnector extends Connector {
                 System.out.printf("TCP invalid response, try Version 2 at %s\n", targetAddress);
 
                     GetServerItemRequest req1 = new GetServerItemRequest(ProtocolType.PVTwo);
-                    req1.startDatapoint = (byte)ServerItemID.SIIDProtocolVersion.getServerItemID();
-                    req1.numberOfDatapoints = (byte)1;
+                    req1.startDatapoint = ServerItemID.SIIDProtocolVersion.getServerItemID();
+                    req1.numberOfDatapoints = 1;
                     // Reuses msg with the same 10-byte header layout that send builds.
                     msg[0] = 6;
                     msg[1] = 32;
