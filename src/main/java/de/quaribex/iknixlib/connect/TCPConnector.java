@@ -140,9 +140,9 @@ public class TCPConnector extends Connector {
             if (so.getType() != protocolType) {
                 so.setType(this.protocolType);
             }
-            byte[] ref = new byte[100];
-            int l = so.assembleMessage(ref);
-            System.arraycopy(ref, 0, msg, 10, l);
+            byte[] body = new byte[100];
+            int l = so.assembleMessage(body);
+            System.arraycopy(body, 0, msg, 10, l);
 
             msgLen = msgLen + l;
             msg[4] = (byte) ((msgLen & 0xff00) >> 8);
@@ -263,9 +263,9 @@ public class TCPConnector extends Connector {
                     msg[8] = 0;
                     msg[7] = 0;
 
-                    byte[] ref = new byte[100];
-                    int l = req1.assembleMessage(ref);
-                    System.arraycopy(ref, 0, msg, 10, l);
+                    byte[] body = new byte[100];
+                    int l = req1.assembleMessage(body);
+                    System.arraycopy(body, 0, msg, 10, l);
 
                     msgLen = 10 + l;
                     msg[4] = (byte) ((msgLen & 0xff00) >> 8);
