@@ -60,9 +60,9 @@ public class SetDatapointValueRequest extends ServerObjectRequest {
             messageLen += item.len;
             message = null;
             message = copy;
-            byte[] blub = new byte[item.len];
-            item.assembleMessage(blub);
-            System.arraycopy(blub, 0, copy, pos, item.len);
+            byte[] itemBytes = new byte[item.len];
+            item.assembleMessage(itemBytes);
+            System.arraycopy(itemBytes, 0, copy, pos, item.len);
         }
 
         // Count spans the ID range, not the item count: IDs 3 and 7 give 5 even with two items.
