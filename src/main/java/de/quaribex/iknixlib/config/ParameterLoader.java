@@ -496,7 +496,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 		{
 			current.zones.addAll(zones);
 			current.portCount = "1";
-			current.zoneCount = Integer.valueOf(zones.size()).toString();
+			current.zoneCount = String.valueOf(zones.size());
 		}
 		for ( Zone z : current.zones )
 		{
