@@ -322,11 +322,10 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 				}
 				else
 				{
-					ServerObject so = pb_resp;
 					String sDP = "" + pb_resp.startDatapoint;
 					// Produces the error text followed by the failing start datapoint, for example
 					// "... (16099)".
-					String msg = so.ServerObjectErrorString(pb_resp.errorCode).concat(" (").concat(sDP).concat(")");
+					String msg = pb_resp.ServerObjectErrorString(pb_resp.errorCode).concat(" (").concat(sDP).concat(")");
 					((LocalLoaderInterface) delegate).loadError(msg);
 				}
 			}	break;
