@@ -59,7 +59,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 	TCPConnector connector;
 	boolean selfClosed;
 	TimerTask mTimerTask;
-	DataUploader loader;
+	DataUploader uploader;
 
 	public ParameterLoader()
 	{
@@ -71,7 +71,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 		selectedUser = 0;
 		urlSchemes = new ArrayList<>();
 		selfClosed = false;
-		loader = null;
+		uploader = null;
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 		urlCounter = 0;
 
 		selfClosed = false;
-		loader = null;
+		uploader = null;
 	}
 	//------------------------------------------------------------------------------------------------------------
 	public void setDelegate(Fragment del)
@@ -744,12 +744,12 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 			{
 				radio.add("");
 			}
-			loader = new DataUploader(delegate.getActivity(), this);
+			uploader = new DataUploader(delegate.getActivity(), this);
 			UploadFileCreator fileCreator = new UploadFileCreator(delegate.getActivity());
 			fileCreator.writeRulesFile(sonos,radio);
 			boolean willUpload = fileCreator.writeConfigFile(sonos);
 			if (willUpload)
-				loader.uploadFile("openhab.cfg", raspberry,"");
+				uploader.uploadFile("openhab.cfg", raspberry,"");
 		}
 		else
 			((LocalLoaderInterface) delegate).loadComplete(current);
@@ -772,7 +772,7 @@ public class ParameterLoader implements ConnectorInterface, ParameterParserInter
 	{
 		System.out.printf("Upload control Ladevorgang beendet %s\n",name);
 		if (name.equals("openhab.cfg"))
-			loader.uploadFile("5zones.rules", raspberry,"rules/");
+			uploader.uploadFile("5zones.rules", raspberry,"rules/");
 		else
 		{
 			makeToast(R.string.msg_configuration_success);
