@@ -92,8 +92,7 @@ public class ProfileLoader extends DefaultHandler
             // The multi-argument URI constructor quotes characters that are illegal in each
             // component, such as spaces in key or language. '&' and '=' are legal in a query, so
             // they pass through unchanged as separators.
-            URI url0 = new URI(scheme, auth, path, query, null);
-            url = url0.toURL();
+            url = new URI(scheme, auth, path, query, null).toURL();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (URISyntaxException e) {
