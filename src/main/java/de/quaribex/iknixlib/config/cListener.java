@@ -60,7 +60,7 @@ class cListener implements Runnable {
         try {
             // The request goes to a fixed multicast group and port; the system property
             // iknix.search.address names another address instead.
-            DatagramPacket pack = new DatagramPacket(msg,sr.messageLen, InetAddress.getByName(System.getProperty("iknix.search.address", "224.0.23.12")), Integer.parseInt("3671"));
+            DatagramPacket pack = new DatagramPacket(msg,sr.messageLen, InetAddress.getByName(System.getProperty("iknix.search.address", "224.0.23.12")), 3671);
             socket.send(pack);
         } catch (NumberFormatException e2) {
             this.del.didEndWithError();
