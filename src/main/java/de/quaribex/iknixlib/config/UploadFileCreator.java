@@ -57,9 +57,9 @@ public class UploadFileCreator {
 		
 		if (config != null) {
 			try {
-				OutputStreamWriter outputtmp = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(rulesFile)));
-				outputtmp.write(config);
-				outputtmp.close();
+				OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(rulesFile)));
+				writer.write(config);
+				writer.close();
 				success = true;
 			} catch (IOException e) {
 				success = false;
@@ -108,9 +108,9 @@ public class UploadFileCreator {
 		
 		if (config != null) {
 			try {
-				OutputStreamWriter outputtmp = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(configFile)));
-				outputtmp.write(config);
-				outputtmp.close();
+				OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(configFile)));
+				writer.write(config);
+				writer.close();
 				success = true;
 			} catch (IOException e) {
 				success = false;
