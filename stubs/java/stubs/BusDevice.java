@@ -2,10 +2,10 @@
  * Stands in for the bus devices (the KNX object servers that the app's ports and ParameterLoader
  * talk to over TCP, and their answer to the UDP device search). The hardware is not rebuilt: each
  * file in stubs/data/device/ describes one device in text (listen addresses, search name, server
- * items, datapoints, and the parameter image of NOTES section 4 as zones, functions, heating,
+ * items, datapoints, and the parameter image that ParameterLoader reads, as zones, functions, heating,
  * scenes, weather/date, passwords and URL strings); the image bytes are built from that text.
  *
- * Wire protocol as in NOTES section 3. A device that holds server item 16 (protocol version) speaks
+ * Wire protocol as TCPConnector speaks it. A device that holds server item 16 (protocol version) speaks
  * version two: 10-byte frames, 2-byte start/count; bytes before a frame header are skipped, so it
  * stays silent on the bare version-one probe. The others speak version one: one message per read.
  * Datapoint values are real state: sets are checked and acknowledged, and every datapoint sent on
