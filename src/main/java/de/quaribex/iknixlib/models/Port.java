@@ -433,8 +433,6 @@ public class Port implements Parcelable, Serializable, ConnectorInterface {
  			default: 
  				System.out.printf("%s: undefinded message", name);
 			}
-    	} else {
-    		byte _dp = buf[0];
     	}
 	}
     
