@@ -216,7 +216,6 @@ public class ZoneListFragment extends Fragment implements ActorListener
 
 	public void refreshZone()
 	{
-		ZoneControlFragment fragment = (ZoneControlFragment) getFragmentManager ().findFragmentById (R.id.zone_control);
 		// The control fragment is always recreated for the current zone, even if it already shows
 		// it.
 		ZoneControlFragment control = ZoneControlFragment.newInstance (mCurZoneNumber);
