@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Parcel;
 
 import de.quaribex.iknixlib.connect.ConnectionState;
+import de.quaribex.iknixlib.connect.Connector;
 import de.quaribex.iknixlib.models.ControlActor;
 import de.quaribex.iknixlib.models.KnixDataTypes;
 import de.quaribex.iknixlib.models.OnPortChangedInterface;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -132,6 +134,23 @@ public class PortTest {
         // nothing is sent: the reading side sees the break
         BusDevice.at(12006).drop();
         await("lost Keller");
+    }
+
+    @Test
+    public void aConnectionLostWithARequestInFlightOpensAgain() throws Exception {
+        Port p = open("Keller", "12006");
+        await("connected Keller");
+        // as a sent request does, the connector awaits its reply when the device breaks the connection
+        Field connector = Port.class.getDeclaredField("connector");
+        Field awaiting = Connector.class.getDeclaredField("awaitingResonse");
+        connector.setAccessible(true);
+        awaiting.setAccessible(true);
+        awaiting.setBoolean(connector.get(p), true);
+        BusDevice.at(12006).drop();
+        await("lost Keller");
+        host.events.clear();
+        p.openConnection();
+        await("connected Keller");
     }
 
     @Test

@@ -126,8 +126,11 @@ class cListener  implements Runnable{
                         }
                 }catch (IOException e){
                     // Unless stop() closed it, the connection is lost: close and report it once,
-                    // and end the loop.
-                    if (!interrupted && del.closeConnection()) del.delegateConnectionLost();
+                    // no longer awaiting a reply, as the sender's time-out does, and end the loop.
+                    if (!interrupted && del.closeConnection()) {
+                        del.awaitingResonse = false;
+                        del.delegateConnectionLost();
+                    }
                     interrupted = true;
                 }
             }
