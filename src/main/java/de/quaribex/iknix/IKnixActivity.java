@@ -301,6 +301,7 @@ public class IKnixActivity extends Activity implements
             askForZone = false;
             portStatusCtl = (PortControlFragment) getFragmentManager().findFragmentByTag("dialog");
             if (portStatusCtl != null) {
+                portStatusCtl.clearPorts();
                 // commitAllowingStateLoss lets the removal go through even when this is reached
                 // after the state has been saved.
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -317,6 +318,7 @@ public class IKnixActivity extends Activity implements
             // Showing the dialog while the activity is finishing is skipped.
             if (!isFinishing()) {
                 portStatusCtl.show(getFragmentManager(), "dialog");
+                getFragmentManager().executePendingTransactions();
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -334,6 +336,7 @@ public class IKnixActivity extends Activity implements
 
             portStatusCtl = (PortControlFragment) getFragmentManager().findFragmentByTag("dialog");
             if (portStatusCtl != null) {
+                portStatusCtl.clearPorts();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.remove(portStatusCtl);
                 ft.commitAllowingStateLoss();
@@ -348,6 +351,7 @@ public class IKnixActivity extends Activity implements
                 System.out.printf(" Zone : portStatusCtl add %s\n", p.name);
             }
             portStatusCtl.show(getFragmentManager(), "dialog");
+            getFragmentManager().executePendingTransactions();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}

@@ -160,6 +160,13 @@ public class DeviceJobsTest {
         main.getProfile().zones.get(0).lights.get(1).switchOn();
         await("the lost port reported", () -> ShadowAlertDialog.getLatestAlertDialog() != status);
         await("the lost port up again", () -> fragment("dialog") == null && ports.get(1).connected);
+
+        // Haus and Extern both reach the device at 12005: lost together, they share one dialog
+        AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
+        BusDevice.at(12005).drop();
+        main.getProfile().zones.get(0).lights.get(0).switchOn();
+        await("the lost ports reported", () -> ShadowAlertDialog.getLatestAlertDialog() != lost);
+        await("both up again", () -> fragment("dialog") == null && ports.get(0).connected && ports.get(2).connected);
     }
 
     /**
